@@ -1,0 +1,10 @@
+package com.torrerio.services.tilesource;
+
+/**
+ * Kinds of tile source a TileSourceInfo can name.
+ */
+public enum TileSourceType {
+
+    MBTiles, FastDFS, Hazelcast,
+
+}
