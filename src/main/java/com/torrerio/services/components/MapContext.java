@@ -240,7 +240,7 @@ public class MapContext implements ComponentContext {
 		if (results.size() > 0) {
 			// Picks a random provider among those every selector accepts; a null selector list
 			// accepts all. It returns null when nothing matches.
-			int index = (int) Tool.getRandom() % results.size();
+			int index = (int) (Math.abs(Tool.getRandom()) % results.size());
 			result = results.get(index);
 		}
 		return result;

@@ -127,7 +127,7 @@ public class TileSourceContainer {
                 entities.put(entityName, entity);
             }
             if (entity.tileSourceRefPair == null) {
-                tileSource = openTileSource(entity.tileSourceInfo);
+                tileSource = openTileSource((T) entity.tileSourceInfo);
                 if (tileSource == null) {
                     return null;
                 }

@@ -1,0 +1,7 @@
+package com.torrerio.services.components;
+
+/**
+ * 组件摘要映射。
+ */
+public interface DigestMapping {
+}

@@ -1,0 +1,7 @@
+package com.torrerio.services.components;
+
+/**
+ * 组件名称映射。
+ */
+public interface NameMapping {
+}

@@ -1,0 +1,8 @@
+package com.torrerio.services.components.commontypes;
+
+/**
+ * 长度单位。
+ */
+public enum Unit {
+    METER, KILOMETER, DEGREE, INCH, FOOT
+}
