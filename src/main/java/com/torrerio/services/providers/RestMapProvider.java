@@ -275,7 +275,7 @@ public class RestMapProvider implements ChartMapProvider, Disposable, DynamicPro
                 JSONArray jsons = new JSONArray(dynamicPrjCoordSys);
                 if (jsons != null) {
                     for (int i = 0; i < jsons.length(); i++) {
-                        String json = jsons.getString(i);
+                        String json = jsons.get(i).toString();
                         PrjCoordSys prjCoordSys = (PrjCoordSys) jsonDecoder.toObject(json, PrjCoordSys.class);
                         prjCoordSyses.add(prjCoordSys);
                     }

@@ -149,7 +149,7 @@ public class JsonConverter {
             if (JSONObject.NULL.equals(array.get(i))) {
                 list.add(null);
             } else {
-                list.add(this.toObject(array.getString(i), elementClass));
+                list.add(this.toObject(array.get(i).toString(), elementClass));
             }
         }
         return list;
