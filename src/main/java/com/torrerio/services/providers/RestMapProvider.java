@@ -422,12 +422,12 @@ public class RestMapProvider implements ChartMapProvider, Disposable, DynamicPro
         }
 
         postUrl.append((("?&highlightTargetSetID=") + resourceLocation));
-        postUrl.append((("&center=" + String.format("{\"x\":%f ,\"y\":%f}", mapParam.viewBounds.getCenter().x, mapParam.viewBounds.getCenter().y))));
+        postUrl.append((("&center=" + urlEncode(String.format("{\"x\":%f ,\"y\":%f}", mapParam.viewBounds.getCenter().x, mapParam.viewBounds.getCenter().y)))));
         postUrl.append(("&scale=" + mapParam.scale));
         postUrl.append(("&width=" + mapParam.viewer.getWidth()));
         postUrl.append(("&height=" + mapParam.viewer.getHeight()));
         if (mapParam.prjCoordSys.epsgCode > 0) {
-            postUrl.append(("&prjCoordSys=" + String.format("{\"epsgCode\":%d}", mapParam.prjCoordSys.epsgCode)));
+            postUrl.append(("&prjCoordSys=" + urlEncode(String.format("{\"epsgCode\":%d}", mapParam.prjCoordSys.epsgCode))));
         }
 
 
