@@ -275,7 +275,7 @@ public class RestMapProvider implements ChartMapProvider, Disposable, DynamicPro
                 JSONArray jsons = new JSONArray(dynamicPrjCoordSys);
                 if (jsons != null) {
                     for (int i = 0; i < jsons.length(); i++) {
-                        String json = jsons.getString(i);
+                        String json = jsons.get(i).toString();
                         PrjCoordSys prjCoordSys = (PrjCoordSys) jsonDecoder.toObject(json, PrjCoordSys.class);
                         prjCoordSyses.add(prjCoordSys);
                     }
@@ -422,12 +422,12 @@ public class RestMapProvider implements ChartMapProvider, Disposable, DynamicPro
         }
 
         postUrl.append((("?&highlightTargetSetID=") + resourceLocation));
-        postUrl.append((("&center=" + String.format("{\"x\":%f ,\"y\":%f}", mapParam.viewBounds.getCenter().x, mapParam.viewBounds.getCenter().y))));
+        postUrl.append((("&center=" + urlEncode(String.format("{\"x\":%f ,\"y\":%f}", mapParam.viewBounds.getCenter().x, mapParam.viewBounds.getCenter().y)))));
         postUrl.append(("&scale=" + mapParam.scale));
         postUrl.append(("&width=" + mapParam.viewer.getWidth()));
         postUrl.append(("&height=" + mapParam.viewer.getHeight()));
         if (mapParam.prjCoordSys.epsgCode > 0) {
-            postUrl.append(("&prjCoordSys=" + String.format("{\"epsgCode\":%d}", mapParam.prjCoordSys.epsgCode)));
+            postUrl.append(("&prjCoordSys=" + urlEncode(String.format("{\"epsgCode\":%d}", mapParam.prjCoordSys.epsgCode))));
         }
 
 
