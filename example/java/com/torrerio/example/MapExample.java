@@ -1,0 +1,56 @@
+package com.torrerio.example;
+
+import com.torrerio.services.components.MapContext;
+import com.torrerio.services.components.commontypes.ImageOutputOption;
+import com.torrerio.services.components.commontypes.MapImage;
+import com.torrerio.services.components.commontypes.MapParameter;
+import com.torrerio.services.components.commontypes.ReturnType;
+import com.torrerio.services.components.impl.MapImpl;
+import com.torrerio.services.components.spi.MapProviderSetting;
+import com.torrerio.services.providers.RestMapProviderSetting;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Collections;
+
+/**
+ * The host's part: a MapContext with a RestMapProviderSetting on a REST map service (the
+ * stand-in's URL from example.url), a MapImpl over it, then the map names, the default
+ * parameter, and map images written under example.output.
+ */
+public class MapExample {
+
+    public static void main(String[] args) throws Exception {
+        String url = System.getProperty("example.url", "http://127.0.0.1:8090");
+        File output = new File(System.getProperty("example.output", "target/example")).getAbsoluteFile();
+        output.mkdirs();
+
+        RestMapProviderSetting setting = new RestMapProviderSetting();
+        setting.restServiceRootURL = url;
+        setting.setOutputPath(output.getPath());
+        MapContext context = new MapContext();
+        context.setMapProviderSettings(Collections.<MapProviderSetting>singletonList(setting));
+        MapImpl map = new MapImpl(context);
+        try {
+            System.out.println("maps: " + map.getMapNames());
+            String name = map.getMapNames().get(0);
+            MapParameter param = map.getDefaultMapParameter(name);
+            System.out.println("default parameter of " + name + ": EPSG:" + param.prjCoordSys.epsgCode
+                    + ", bounds " + param.bounds + ", center " + param.center + ", scale " + param.scale
+                    + ", viewer " + param.viewer + ", layers " + param.layers);
+
+            param.returnType = ReturnType.BINARY;
+            ImageOutputOption option = new ImageOutputOption();
+            write(map.getMapImage(param, option), new File(output, "map.png"));
+            write(map.pan(param.viewBounds.getWidth() / 4, 0, param, option), new File(output, "pan.png"));
+            write(map.zoom(param.center, 2, param, option), new File(output, "zoom.png"));
+        } finally {
+            map.dispose();
+        }
+    }
+
+    private static void write(MapImage image, File file) throws Exception {
+        Files.write(file.toPath(), image.imageData);
+        System.out.println("wrote " + file + ": view " + image.mapParam.viewBounds + ", scale " + image.mapParam.scale);
+    }
+}
