@@ -1,22 +1,28 @@
 package com.torrerio.example;
 
+import com.torrerio.services.components.MapConfig;
 import com.torrerio.services.components.MapContext;
 import com.torrerio.services.components.commontypes.ImageOutputOption;
 import com.torrerio.services.components.commontypes.MapImage;
 import com.torrerio.services.components.commontypes.MapParameter;
+import com.torrerio.services.components.commontypes.OutputFormat;
 import com.torrerio.services.components.commontypes.ReturnType;
 import com.torrerio.services.components.impl.MapImpl;
 import com.torrerio.services.components.spi.MapProviderSetting;
 import com.torrerio.services.providers.RestMapProviderSetting;
+import com.torrerio.services.tilesource.MathUtil;
+import com.torrerio.services.tilesource.TilesetInfo;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
 
 /**
  * The host's part: a MapContext with a RestMapProviderSetting on a REST map service (the
  * stand-in's URL from example.url), a MapImpl over it, then the map names, the default
- * parameter, and map images written under example.output.
+ * parameter, and map images written under example.output; then one view drawn twice with the
+ * tile cache on.
  */
 public class MapExample {
 
@@ -44,6 +50,30 @@ public class MapExample {
             write(map.getMapImage(param, option), new File(output, "map.png"));
             write(map.pan(param.viewBounds.getWidth() / 4, 0, param, option), new File(output, "pan.png"));
             write(map.zoom(param.center, 2, param, option), new File(output, "zoom.png"));
+
+            // The same view twice with the tile cache on (MBTiles files under output/sqlite): the
+            // service draws the tiles that the cache lacks, the cache keeps them for the next time.
+            MapConfig config = new MapConfig();
+            config.setUseCache(true);
+            config.setOutputPath(output.getPath());
+            context.setConfig(config);
+            map.setComponentContext(context);
+            MapParameter view = map.getDefaultMapParameter(name);
+            view.returnType = ReturnType.BINARY;
+            view.cacheEnabled = true;
+            ImageOutputOption png = new ImageOutputOption(OutputFormat.PNG);
+            MapImage first = map.getMapImage(new MapParameter(view), png);
+            write(first, new File(output, "cached-1.png"));
+            double resolution = first.mapParam.viewBounds.getWidth() / first.mapParam.viewer.getWidth();
+            boolean kept = false;
+            for (TilesetInfo info : map.getTilesetInfos(name)) {
+                kept |= String.valueOf(first.mapParam.toMapStatusHashCode()).equals(info.metaData.mapStatusHashCode)
+                        && MathUtil.containsDouble(info.metaData.resolutions, resolution);
+            }
+            MapImage second = map.getMapImage(new MapParameter(view), png);
+            write(second, new File(output, "cached-2.png"));
+            System.out.println("cached-2.png came from " + (kept ? "the tile cache" : "the map service")
+                    + (Arrays.equals(first.imageData, second.imageData) ? ", the same picture as cached-1.png" : ""));
         } finally {
             map.dispose();
         }
