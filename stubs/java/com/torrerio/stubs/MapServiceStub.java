@@ -8,24 +8,35 @@ package com.torrerio.stubs;
  * (JsonConverter for JSON, Java serialization of the commontypes for .java).
  */
 
+import com.torrerio.services.components.commontypes.ChartFeatureInfoSpec;
 import com.torrerio.services.components.commontypes.Geometry;
+import com.torrerio.services.components.commontypes.GeometryType;
 import com.torrerio.services.components.commontypes.MapImage;
 import com.torrerio.services.components.commontypes.MapParameter;
+import com.torrerio.services.components.commontypes.MeasureResult;
 import com.torrerio.services.components.commontypes.Overview;
 import com.torrerio.services.components.commontypes.Point2D;
 import com.torrerio.services.components.commontypes.PrjCoordSys;
+import com.torrerio.services.components.commontypes.QueryParameter;
+import com.torrerio.services.components.commontypes.QueryParameterSet;
+import com.torrerio.services.components.commontypes.QueryResult;
 import com.torrerio.services.components.commontypes.Rectangle;
 import com.torrerio.services.components.commontypes.Rectangle2D;
+import com.torrerio.services.components.commontypes.Recordset;
+import com.torrerio.services.components.commontypes.Style;
+import com.torrerio.services.components.commontypes.Unit;
 import com.torrerio.services.rest.HttpError;
 import com.torrerio.services.rest.MethodResult;
 import com.torrerio.services.rest.PostResultType;
 import com.torrerio.services.rest.commontypes.ChildResourceInfo;
 import com.torrerio.services.rest.commontypes.MapContent;
+import com.torrerio.services.rest.commontypes.QueryMode;
 import com.torrerio.services.rest.commontypes.ResourceType;
 import com.torrerio.services.rest.util.JsonConverter;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -48,6 +59,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -209,6 +222,18 @@ public class MapServiceStub {
             return json(highlightImage(map, q));
         } else if (call.equals("GET highlightImage.png")) {
             return png(map.draw(view(map, q), transparent(q), new ArrayList<StubMap.StubLayer>(), highlights(q)), "png");
+        } else if (call.equals("GET distance.json") || call.equals("GET area.json")) {
+            return json(measure(map, q, resource.startsWith("distance")));
+        } else if (call.equals("POST queryResults.java")) {
+            return java(query(map, new JSONObject(body)));
+        } else if (call.equals("GET symbol.json")) {
+            symbol(q);
+            String picture = new JSONObject().put("resourceImageUrl", mapUrl(map) + "/symbol.png?" + query(q)).toString();
+            return new Answer("application/json;charset=utf-8", picture.getBytes(StandardCharsets.UTF_8));
+        } else if (call.equals("GET symbol.png")) {
+            return png(symbol(q), "png");
+        } else if (call.equals("GET chartFeatureInfoSpecs.json")) {
+            return json(decode(map.chartSpecs.toString(), ChartFeatureInfoSpec[].class));
         }
         throw new StubError(404, "No resource at " + path + " for " + method);
     }
@@ -381,6 +406,153 @@ public class MapServiceStub {
 
     private List<Geometry> highlights(Map<String, String> q) {
         return Arrays.asList(decode(param(q, "highlightTargets"), Geometry[].class));
+    }
+
+    // ---- measure, query, symbols
+
+    /** The length of the line or the area of the polygon of point2Ds, in unit (squared for an area). */
+    private MeasureResult measure(StubMap map, Map<String, String> q, boolean distance) {
+        Point2D[] points = decode(param(q, "point2Ds"), Point2D[].class);
+        MeasureResult result = new MeasureResult();
+        result.unit = Unit.valueOf(param(q, "unit"));
+        double metres = StubMap.metres(result.unit);
+        if (points.length < (distance ? 2 : 3)) {
+            throw new StubError(400, "Too few points to measure: " + points.length);
+        }
+        if (distance) {
+            result.distance = map.length(points) / metres;
+        } else {
+            result.area = map.area(points) / (metres * metres);
+        }
+        return result;
+    }
+
+    /**
+     * The features of the named layers that pass the attribute filter and the query mode: any
+     * (SqlQuery), touching the bounds (BoundsQuery), within the distance of the geometry
+     * (DistanceQuery), intersecting it (SpatialQuery), or the nearest within the distance
+     * (FindNearest).
+     */
+    private QueryResult query(StubMap map, JSONObject request) {
+        QueryMode mode = QueryMode.valueOf(request.getString("queryMode"));
+        QueryParameterSet set = decode(request.get("queryParameters").toString(), QueryParameterSet.class);
+        Geometry shape = null;
+        if (mode == QueryMode.BoundsQuery) {
+            Rectangle2D b = decode(request.get("bounds").toString(), Rectangle2D.class);
+            shape = new Geometry();
+            shape.type = GeometryType.REGION;
+            shape.points = new Point2D[]{b.leftBottom, new Point2D(b.getRight(), b.getBottom()), b.rightTop,
+                    new Point2D(b.getLeft(), b.getTop())};
+        } else if (mode != QueryMode.SqlQuery) {
+            shape = decode(request.get("geometry").toString(), Geometry.class);
+        }
+        if (mode == QueryMode.SpatialQuery && !"INTERSECT".equals(request.getString("spatialQueryMode"))) {
+            throw new StubError(400, "Unsupported spatial query mode " + request.get("spatialQueryMode"));
+        }
+        double distance = request.optDouble("distance", 0);
+        List<Recordset> recordsets = new ArrayList<Recordset>();
+        int count = 0;
+        for (QueryParameter parameter : set.queryParams) {
+            StubMap.StubLayer layer = map.layer(parameter.name);
+            if (layer == null) {
+                throw new StubError(400, "The layer " + parameter.name + " does not exist in the map " + map.name);
+            }
+            AttributeFilter filter = new AttributeFilter(parameter.attributeFilter, layer.fields);
+            List<Integer> found = new ArrayList<Integer>();
+            double nearest = Double.MAX_VALUE;
+            for (int i = 0; i < layer.geometries.size(); i++) {
+                if (!filter.matches(layer.values.get(i))) {
+                    continue;
+                }
+                double d = shape == null ? 0 : StubMap.distance(layer.geometries.get(i), shape);
+                if (mode == QueryMode.FindNearest) {
+                    if (d <= distance && d < nearest) {
+                        nearest = d;
+                        found.clear();
+                        found.add(i);
+                    }
+                } else if (d <= (mode == QueryMode.DistanceQuery ? distance : 0)) {
+                    found.add(i);
+                }
+            }
+            Recordset recordset = new Recordset();
+            recordset.layerName = layer.name;
+            recordset.fieldNames = layer.fields.clone();
+            recordset.records = new String[found.size()][];
+            recordset.geometries = new Geometry[found.size()];
+            for (int i = 0; i < found.size(); i++) {
+                recordset.records[i] = layer.values.get(found.get(i)).clone();
+                recordset.geometries[i] = new Geometry(layer.geometries.get(found.get(i)));
+            }
+            recordsets.add(recordset);
+            count += found.size();
+        }
+        QueryResult result = new QueryResult();
+        result.recordsets = recordsets.toArray(new Recordset[0]);
+        result.totalCount = count;
+        result.currentCount = count;
+        return result;
+    }
+
+    /** One comparison of a field with a number or a quoted text ("POP > 1000000", "NAME = 'Beta'"), or none. */
+    private static final class AttributeFilter {
+        private static final Pattern FORM = Pattern.compile("\\s*(\\w+)\\s*(<=|>=|<>|!=|=|<|>)\\s*(.+?)\\s*");
+        private int field = -1;
+        private String operator;
+        private String value;
+
+        AttributeFilter(String filter, String[] fields) {
+            if (filter == null || filter.trim().isEmpty()) {
+                return;
+            }
+            Matcher m = FORM.matcher(filter);
+            if (!m.matches()) {
+                throw new StubError(400, "Unsupported attribute filter: " + filter);
+            }
+            field = Arrays.asList(fields).indexOf(m.group(1));
+            if (field < 0) {
+                throw new StubError(400, "No field " + m.group(1) + " in " + Arrays.toString(fields));
+            }
+            operator = m.group(2);
+            value = m.group(3).replaceAll("^'(.*)'$", "$1");
+        }
+
+        boolean matches(String[] values) {
+            if (field < 0) {
+                return true;
+            }
+            int c;
+            try {
+                c = Double.compare(Double.parseDouble(values[field]), Double.parseDouble(value));
+            } catch (NumberFormatException e) {
+                c = values[field].compareTo(value);
+            }
+            switch (operator) {
+                case "=": return c == 0;
+                case "<>": case "!=": return c != 0;
+                case "<": return c < 0;
+                case "<=": return c <= 0;
+                case ">": return c > 0;
+                default: return c >= 0;
+            }
+        }
+    }
+
+    /** A picture of the asked size in the style's fill colour. */
+    private BufferedImage symbol(Map<String, String> q) {
+        com.torrerio.services.components.commontypes.ResourceType.valueOf(param(q, "resourceType"));
+        Style style = decode(param(q, "style"), Style.class);
+        int width = Integer.parseInt(param(q, "picWidth"));
+        int height = Integer.parseInt(param(q, "picHeight"));
+        if (width <= 0 || height <= 0 || style.fillForeColor == null) {
+            throw new StubError(400, "A symbol needs a size and a fill colour");
+        }
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(new java.awt.Color(style.fillForeColor.red, style.fillForeColor.green, style.fillForeColor.blue));
+        g.fillRect(0, 0, width, height);
+        g.dispose();
+        return image;
     }
 
     // ---- formats

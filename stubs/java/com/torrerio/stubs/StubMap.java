@@ -304,6 +304,53 @@ final class StubMap {
         }
     }
 
+    // ---- measures in metres: on the sphere of radius R for a degree map, in the plane otherwise
+
+    /** Metres in one unit; a degree is one degree of a great circle. */
+    static double metres(Unit unit) {
+        switch (unit) {
+            case KILOMETER: return 1000;
+            case DEGREE: return R * Math.PI / 180;
+            case INCH: return 0.0254;
+            case FOOT: return 0.3048;
+            default: return 1;
+        }
+    }
+
+    private boolean degrees() {
+        return prjCoordSys.coordUnit == Unit.DEGREE;
+    }
+
+    double length(Point2D[] line) {
+        double length = 0;
+        for (int i = 1; i < line.length; i++) {
+            Point2D a = line[i - 1];
+            Point2D b = line[i];
+            if (degrees()) {
+                double h = Math.pow(Math.sin(Math.toRadians(b.y - a.y) / 2), 2) + Math.cos(Math.toRadians(a.y))
+                        * Math.cos(Math.toRadians(b.y)) * Math.pow(Math.sin(Math.toRadians(b.x - a.x) / 2), 2);
+                length += 2 * R * Math.asin(Math.sqrt(h));
+            } else {
+                length += Math.hypot(b.x - a.x, b.y - a.y);
+            }
+        }
+        return length;
+    }
+
+    double area(Point2D[] polygon) {
+        double sum = 0;
+        for (int i = 0; i < polygon.length; i++) {
+            Point2D a = polygon[i];
+            Point2D b = polygon[(i + 1) % polygon.length];
+            if (degrees()) {
+                sum += Math.toRadians(b.x - a.x) * (2 + Math.sin(Math.toRadians(a.y)) + Math.sin(Math.toRadians(b.y)));
+            } else {
+                sum += a.x * b.y - b.x * a.y;
+            }
+        }
+        return Math.abs(sum) / 2 * (degrees() ? R * R : 1);
+    }
+
     // ---- geometry: parts, containment and distance in map units
 
     static List<Point2D[]> parts(Geometry g) {

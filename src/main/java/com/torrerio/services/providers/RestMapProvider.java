@@ -1322,7 +1322,7 @@ public class RestMapProvider implements ChartMapProvider, Disposable, DynamicPro
         try {
             response = client.handle(request);
             checkResponse(request.getResourceRef().getPath(), response);
-            result = response.getEntity().getStream();
+            result = IOUtils.toBufferedInputStream(response.getEntity().getStream());
         } catch (IOException e) {
             throw new ServiceRuntimeException(resourceManager.getMessage(
                     RMPResource.IO_EXCEPTION.toString(), request.getResourceRef()
@@ -1382,7 +1382,7 @@ public class RestMapProvider implements ChartMapProvider, Disposable, DynamicPro
         requestUrl.append(serviceRootUrl).append(mapsPrefix).append(mapName)
                 .append("/").append(function).append(jsonSuffix).append("?")
                 .append("point2Ds").append("=")
-                .append(jsonPoint2Ds)
+                .append(urlEncode(jsonPoint2Ds))
                 .append("&").append("unit").append("=")
                 .append(measureParameter.unit);
         return executeRequestForMap(new Request(Method.GET, requestUrl.toString()), MeasureResult.class);
