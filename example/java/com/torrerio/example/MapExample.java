@@ -4,19 +4,27 @@ import com.torrerio.services.components.MapContext;
 import com.torrerio.services.components.commontypes.ImageOutputOption;
 import com.torrerio.services.components.commontypes.MapImage;
 import com.torrerio.services.components.commontypes.MapParameter;
+import com.torrerio.services.components.commontypes.MeasureParameter;
+import com.torrerio.services.components.commontypes.MeasureResult;
+import com.torrerio.services.components.commontypes.Point2D;
+import com.torrerio.services.components.commontypes.QueryParameter;
+import com.torrerio.services.components.commontypes.QueryParameterSet;
+import com.torrerio.services.components.commontypes.Recordset;
 import com.torrerio.services.components.commontypes.ReturnType;
+import com.torrerio.services.components.commontypes.Unit;
 import com.torrerio.services.components.impl.MapImpl;
 import com.torrerio.services.components.spi.MapProviderSetting;
 import com.torrerio.services.providers.RestMapProviderSetting;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
 
 /**
  * The host's part: a MapContext with a RestMapProviderSetting on a REST map service (the
  * stand-in's URL from example.url), a MapImpl over it, then the map names, the default
- * parameter, and map images written under example.output.
+ * parameter, map images written under example.output, a measured distance and an SQL query.
  */
 public class MapExample {
 
@@ -44,6 +52,19 @@ public class MapExample {
             write(map.getMapImage(param, option), new File(output, "map.png"));
             write(map.pan(param.viewBounds.getWidth() / 4, 0, param, option), new File(output, "pan.png"));
             write(map.zoom(param.center, 2, param, option), new File(output, "zoom.png"));
+
+            // The length of the map's diagonal, and the features of its first layer.
+            Point2D[] diagonal = {param.bounds.leftBottom, param.bounds.rightTop};
+            MeasureResult distance = map.measureDistance(name, diagonal, new MeasureParameter(Unit.KILOMETER));
+            System.out.println("diagonal of " + name + ": " + distance.distance + " " + distance.unit);
+            QueryParameterSet query = new QueryParameterSet();
+            query.queryParams = new QueryParameter[]{new QueryParameter(param.layers.get(0).name, null)};
+            for (Recordset recordset : map.queryBySQL(name, query).recordsets) {
+                System.out.println("layer " + recordset.layerName + " " + Arrays.toString(recordset.fieldNames) + ":");
+                for (String[] record : recordset.records) {
+                    System.out.println("  " + Arrays.toString(record));
+                }
+            }
         } finally {
             map.dispose();
         }
