@@ -172,9 +172,10 @@ public class MapImplRestTest extends StubbedMapTest {
         assertEquals(0xFF00FF, rgb(picture, 560, 170));
         // Only the tracking layer is drawn: no capital at Alpha (-100, 40).
         assertEquals(WORLD_BACKGROUND, rgb(picture, 160, 90));
+        // The highlight target set is posted, drawn, then deleted.
         List<String> requests = stub.getRequests();
         assertTrue(requests.contains("POST /maps/World/trackingLayer.json"));
-        assertTrue(requests.contains("DELETE /maps/World/trackingLayer/1?_method=DELETE"));
+        assertTrue(requests.get(requests.size() - 2).startsWith("DELETE /maps/World/trackingLayer/"));
 
         MapParameter city = map.getDefaultMapParameter("City");
         city.viewer = new Rectangle(0, 0, 100, 50);
