@@ -213,9 +213,9 @@ public final class TileTool {
             // One degree of arc on a sphere of radius 6378137 m, about 111319.49 m.
             meterPerMapUnit = 6378137 * 2 * Math.PI / 360;
         } else if (coordUnit.equals(Unit.KILOMETER)) {
-            meterPerMapUnit = 0.001;
+            meterPerMapUnit = 1000;
         } else if (coordUnit.equals(Unit.INCH)) {
-            meterPerMapUnit = 39.37007886725774;
+            meterPerMapUnit = 0.0254;
         } else if (coordUnit.equals(Unit.FOOT)) {
             meterPerMapUnit = 0.3048;
         } else {
