@@ -158,7 +158,7 @@ class MapProjection {
 		if (getZoom() != cachedZoom) {
 			masBal = true;
 		}
-		Point2D localPoint2d = layerView.mapView.centerPoint;
+		Point2D localPoint2d = layerView.mapView.mCenter;
 		// Without a center there is nothing to anchor to, so the old origin stays in use.
 		if (localPoint2d == null) {// 变量没初始化，就退出
 			return;

@@ -188,7 +188,7 @@ public class Projection {
 	}
 	
 	int zoomLevelForSize(BoundingBox bbox, int desiredWidth, int desiredHeight){
-		return converter.computeZoomLevelForSize(bbox, desiredWidth, desiredHeight);
+		return converter.computeZoomLevel(bbox, view.mapView.getViewWidth() - desiredWidth, view.mapView.getViewHeight() - desiredHeight);
 	}
 
 	/**
