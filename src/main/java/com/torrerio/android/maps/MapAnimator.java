@@ -28,6 +28,7 @@ class MapAnimator extends Animator {
 	MapAnimator(MapView mapView) {
 		super(mapView);
 		scroller = new Scroller(mapView.getContext());
+		setDuration(ZOOM_DURATION);
 		// Nothing runs until a fling or a zoom starts.
 		running = false;
 	}
@@ -85,7 +86,7 @@ class MapAnimator extends Animator {
 			last.set(scroller.getCurrX(), scroller.getCurrY());
 			return more;
 		}
-		float done = Math.min(1, (SystemClock.uptimeMillis() - startTime) / (float) ZOOM_DURATION);
+		float done = Math.min(1, (SystemClock.uptimeMillis() - startTime) / (float) getDuration());
 		float scale = fromScale + (toScale - fromScale) * done;
 		mapView.zoomByScale(scale, scale, zoomCenter.x, zoomCenter.y);
 		return done < 1;

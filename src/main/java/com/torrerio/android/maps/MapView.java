@@ -282,6 +282,9 @@ public class MapView extends View {
 		canvas.save();
 		canvas.scale(zoomScale, zoomScaleY, zoomPivotX, zoomPivotY);
 		canvas.rotate(rotation, mScreenCenter.x, mScreenCenter.y);
+		for (LayerView layer : layers) {
+			layer.draw(canvas);
+		}
 		canvas.restore();
 	}
 }
