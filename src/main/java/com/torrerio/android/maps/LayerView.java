@@ -48,9 +48,10 @@ public class LayerView implements TileListener {
 	private BoundingBox bounds = new BoundingBox(new Point2D(0, 0), new Point2D(0, 0));
 	private CRS crs = new CRS();
 	/**
-	 * Metres per pixel of each level, coarsest first; null until the layer has loaded.
+	 * Metres per pixel of each level, coarsest first; null until the layer has loaded. Set last,
+	 * after the bounds and the CRS.
 	 */
-	private double[] resolutions;
+	private volatile double[] resolutions;
 	TileCacher cacher;
 	/**
 	 * Cache keys of the tiles being loaded.
@@ -81,8 +82,8 @@ public class LayerView implements TileListener {
 	}
 
 	/**
-	 * Makes the tile cacher, and reads {url}.json off the main thread; on the main thread the
-	 * layer then takes what it read and tells its map view.
+	 * Makes the tile cacher, and reads {url}.json off the main thread; then the map view hears of
+	 * it on the main thread.
 	 */
 	void load() {
 		loader.allowCoreThreadTimeOut(true);
@@ -91,16 +92,10 @@ public class LayerView implements TileListener {
 		loader.execute(new Runnable() {
 			public void run() {
 				try {
-					final LayerView loaded = new LayerView(url);
-					loaded.readContent(new JSONObject(new String(read(url + ".json"), "UTF-8")));
+					readContent(new JSONObject(new String(read(url + ".json"), "UTF-8")));
 					main.post(new Runnable() {
 						public void run() {
-							bounds = loaded.bounds;
-							crs = loaded.crs;
-							resolutions = loaded.resolutions;
-							if (mapView != null) {
-								mapView.onLayerLoaded(LayerView.this);
-							}
+							mapView.onLayerLoaded(LayerView.this);
 						}
 					});
 				} catch (Exception e) {
@@ -256,10 +251,11 @@ public class LayerView implements TileListener {
 		}
 		// Smallest scale first, so level 0 is the coarsest.
 		scales = MathUtils.distinctValues(scales);
-		resolutions = new double[scales.length];
+		double[] levels = new double[scales.length];
 		for (int i = 0; i < scales.length; i++) {
-			resolutions[i] = 0.0254 / (DPI * scales[i]);
+			levels[i] = 0.0254 / (DPI * scales[i]);
 		}
+		resolutions = levels;
 	}
 
 	static byte[] read(String address) throws IOException {
