@@ -33,6 +33,7 @@ import com.torrerio.services.rest.commontypes.MapContent;
 import com.torrerio.services.rest.commontypes.QueryMode;
 import com.torrerio.services.rest.commontypes.ResourceType;
 import com.torrerio.services.rest.util.JsonConverter;
+import com.torrerio.services.util.TileTool;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -415,7 +416,7 @@ public class MapServiceStub {
         Point2D[] points = decode(param(q, "point2Ds"), Point2D[].class);
         MeasureResult result = new MeasureResult();
         result.unit = Unit.valueOf(param(q, "unit"));
-        double metres = StubMap.metres(result.unit);
+        double metres = TileTool.getMeterPerMapUnit(result.unit);
         if (points.length < (distance ? 2 : 3)) {
             throw new StubError(400, "Too few points to measure: " + points.length);
         }

@@ -306,17 +306,6 @@ final class StubMap {
 
     // ---- measures in metres: on the sphere of radius R for a degree map, in the plane otherwise
 
-    /** Metres in one unit; a degree is one degree of a great circle. */
-    static double metres(Unit unit) {
-        switch (unit) {
-            case KILOMETER: return 1000;
-            case DEGREE: return R * Math.PI / 180;
-            case INCH: return 0.0254;
-            case FOOT: return 0.3048;
-            default: return 1;
-        }
-    }
-
     private boolean degrees() {
         return prjCoordSys.coordUnit == Unit.DEGREE;
     }
