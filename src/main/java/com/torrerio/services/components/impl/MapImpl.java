@@ -1141,7 +1141,9 @@ public class MapImpl implements ComponentContextAware, Map, Tileable, Disposable
                 result = TileTool.getBlankImage(width, height, option.transparent);
             }
 
-            return TileTool.getBytesFromBufferedImage(result, option.format.toString());
+            OutputFormat format = option.format == null || OutputFormat.DEFAULT.equals(option.format)
+                    ? OutputFormat.PNG : option.format;
+            return TileTool.getBytesFromBufferedImage(result, format.toString());
         }
 
         /**

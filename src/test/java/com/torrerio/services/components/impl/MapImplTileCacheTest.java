@@ -104,6 +104,10 @@ public class MapImplTileCacheTest {
         MapImage second = map.getMapImage(request(map), new ImageOutputOption(OutputFormat.PNG));
         assertEquals(asked, tileRequests());
         assertArrayEquals(first.imageData, second.imageData);
+
+        // the default output option gives the same PNG
+        MapImage byDefault = map.getMapImage(request(map), new ImageOutputOption());
+        assertArrayEquals(first.imageData, byDefault.imageData);
     }
 
     @Test
