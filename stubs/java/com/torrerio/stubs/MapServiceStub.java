@@ -539,19 +539,37 @@ public class MapServiceStub {
         }
     }
 
-    /** A picture of the asked size in the style's fill colour. */
+    /**
+     * A picture of the asked size: a fill symbol filled with the style's fill colour, a line symbol a
+     * line across its middle in the line colour and width, a marker a circle in its middle in the
+     * fill colour.
+     */
     private BufferedImage symbol(Map<String, String> q) {
-        com.torrerio.services.components.commontypes.ResourceType.valueOf(param(q, "resourceType"));
+        com.torrerio.services.components.commontypes.ResourceType type =
+                com.torrerio.services.components.commontypes.ResourceType.valueOf(param(q, "resourceType"));
         Style style = decode(param(q, "style"), Style.class);
         int width = Integer.parseInt(param(q, "picWidth"));
         int height = Integer.parseInt(param(q, "picHeight"));
-        if (width <= 0 || height <= 0 || style.fillForeColor == null) {
-            throw new StubError(400, "A symbol needs a size and a fill colour");
+        if (width <= 0 || height <= 0) {
+            throw new StubError(400, "A symbol needs a positive size");
+        }
+        boolean line = type == com.torrerio.services.components.commontypes.ResourceType.SYMBOLLINE;
+        com.torrerio.services.components.commontypes.Color color = line ? style.lineColor : style.fillForeColor;
+        if (color == null) {
+            throw new StubError(400, "A " + type + " symbol needs a " + (line ? "line colour" : "fill colour"));
         }
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = image.createGraphics();
-        g.setColor(new java.awt.Color(style.fillForeColor.red, style.fillForeColor.green, style.fillForeColor.blue));
-        g.fillRect(0, 0, width, height);
+        g.setColor(new java.awt.Color(color.red, color.green, color.blue));
+        if (line) {
+            int thickness = Math.max(1, (int) Math.round(style.lineWidth));
+            g.fillRect(0, (height - thickness) / 2, width, thickness);
+        } else if (type == com.torrerio.services.components.commontypes.ResourceType.SYMBOLMARKER) {
+            int diameter = Math.min(width, height);
+            g.fillOval((width - diameter) / 2, (height - diameter) / 2, diameter, diameter);
+        } else {
+            g.fillRect(0, 0, width, height);
+        }
         g.dispose();
         return image;
     }
