@@ -142,7 +142,7 @@ public class MbtilesTileset implements Tileset {
             statement.setLong(2, tile.x);
             statement.setLong(3, tile.y);
             statement.setBytes(4, content);
-            statement.setString(5, resolveVersion(tile.version));
+            statement.setString(5, resolveVersion(tile.version, getVersions()));
             statement.executeUpdate();
         } catch (SQLException e) {
             throw new PutTileFailedException(e.getMessage(), e);
@@ -155,7 +155,8 @@ public class MbtilesTileset implements Tileset {
         if (zoom == -1) {
             return null;
         }
-        String version = resolveVersion(tile.version);
+        List<TileVersion> versions = getVersions();
+        String version = resolveVersion(tile.version, versions);
         try (PreparedStatement statement = connection.prepareStatement("SELECT tile_data FROM tiles"
                 + " WHERE zoom_level = ? AND tile_column = ? AND tile_row = ? AND tile_version = ?")) {
             while (true) {
@@ -169,7 +170,7 @@ public class MbtilesTileset implements Tileset {
                     }
                 }
                 // 版本更新范围外的瓦片沿父版本查找
-                TileVersion tileVersion = findVersion(version);
+                TileVersion tileVersion = findVersion(version, versions);
                 if (tileVersion == null || updates(tileVersion.update, tile)) {
                     return null;
                 }
@@ -193,11 +194,12 @@ public class MbtilesTileset implements Tileset {
     public synchronized void delete(List<Tile> tiles) {
         try (PreparedStatement statement = connection.prepareStatement("DELETE FROM tiles"
                 + " WHERE zoom_level = ? AND tile_column = ? AND tile_row = ? AND tile_version = ?")) {
+            List<TileVersion> versions = getVersions();
             for (Tile tile : tiles) {
                 statement.setInt(1, zoomLevel(tile));
                 statement.setLong(2, tile.x);
                 statement.setLong(3, tile.y);
-                statement.setString(4, resolveVersion(tile.version));
+                statement.setString(4, resolveVersion(tile.version, versions));
                 statement.executeUpdate();
             }
         } catch (SQLException e) {
@@ -279,16 +281,15 @@ public class MbtilesTileset implements Tileset {
         return MathUtil.getMatchedIndex(metaData.resolutions, tile.resolution);
     }
 
-    private String resolveVersion(String version) {
+    private static String resolveVersion(String version, List<TileVersion> versions) {
         if (version != null) {
             return version;
         }
-        List<TileVersion> versions = getVersions();
         return versions.isEmpty() ? NO_VERSION : versions.get(versions.size() - 1).name;
     }
 
-    private TileVersion findVersion(String version) {
-        for (TileVersion tileVersion : getVersions()) {
+    private static TileVersion findVersion(String version, List<TileVersion> versions) {
+        for (TileVersion tileVersion : versions) {
             if (tileVersion.name.equals(version)) {
                 return tileVersion;
             }
