@@ -35,13 +35,13 @@ public class IterableUtil {
     }
 
     /**
-     * Works on a copy so removals through the iterator are possible; the result is an Object array
-     * cast to T[], not an array of the original component type.
+     * Works on a copy so removals through the iterator are possible; the result is an array of the
+     * same component type as arr.
      */
     public static <T> T[] iterate(T[] arr, ModifVisitor<T> visitor){
         List<T> list = new ArrayList<T>(Arrays.asList(arr));
         iterate(list, visitor);
-        return (T[]) list.toArray();
+        return list.toArray(Arrays.copyOf(arr, 0));
     }
 
     /**

@@ -182,9 +182,9 @@ public final class TileTool {
 
     public static String encode(String str) throws UnsupportedEncodingException{
         StringBuffer sb = new StringBuffer();
-        // Encoded one character at a time, so a surrogate pair is split across two calls.
-        for (int i = 0; i < str.length(); i++) {
-            String subStr = str.substring(i, i + 1);
+        // Encoded one code point at a time, so a surrogate pair is kept together.
+        for (int i = 0; i < str.length(); i = str.offsetByCodePoints(i, 1)) {
+            String subStr = str.substring(i, str.offsetByCodePoints(i, 1));
             if (" ".equals(subStr)) {
                 sb.append("%20");
             } else {
@@ -488,7 +488,7 @@ public final class TileTool {
             newImage.prjCoordSys = new PrjCoordSys(original.prjCoordSys);
             newImage.coordUnit = newImage.prjCoordSys.coordUnit;
 			double dpi = getDpiByScaleAndResolution(mapImage.scale,
-					mapImage.viewBounds.getWidth() / mapImage.viewer.getWidth(), original.coordUnit);
+					mapImage.viewBounds.getWidth() / mapImage.viewer.getWidth(), mapImage.coordUnit);
 			// Arguments are passed in the order (scale, dpi), the reverse of the parameter names;
 			// the formula is symmetric in those two.
 			double resolution = scaleToResolution(newImage.scale, dpi, newImage.coordUnit);

@@ -1137,8 +1137,8 @@ public final class Tool {
 
 			pathSplitter = ":";
 		}
-		// If the variable is not set, paths is null and this throws NullPointerException.
-		return paths.split(pathSplitter);
+		// If the variable is not set, there is no directory to search.
+		return paths == null ? new String[0] : paths.split(pathSplitter);
 	}
 
 	/**
@@ -1181,6 +1181,7 @@ public final class Tool {
 
 				UGVersion = jar.getManifest().getMainAttributes()
 						.getValue("Manifest-Version");
+				jar.close();
 				break;
 
 			}
@@ -1481,6 +1482,7 @@ public final class Tool {
 								entry.getName()));
 					}
 				}
+				jar.close();
 			} else if (filePath.indexOf(".zip") == -1) {
 				File file = new File(filePath);
 				File[] childFiles = file.listFiles();
@@ -1673,7 +1675,7 @@ public final class Tool {
 		for (int i = 0; i < source.length(); i++) {
 			char ch = source.charAt(i);
 			// Letters, digits and ".*-_" stay literal; every other character, including '/', '?',
-			// '&' and '=', is encoded on its own through UTF-8.
+			// '&' and '=', is encoded on its own through UTF-8, a surrogate pair as one.
 			if (isUnreservedChar(ch)) {
 				builder.append(ch);
 			} else {
@@ -1689,10 +1691,12 @@ public final class Tool {
 						i += 2;
 						builder.append(triplet);
 					} else {
-						builder.append(encodeChar(ch));
+						builder.append(encodeChar(String.valueOf(ch)));
 					}
 				} else {
-					builder.append(encodeChar(ch));
+					String codePoint = source.substring(i, source.offsetByCodePoints(i, 1));
+					i += codePoint.length() - 1;
+					builder.append(encodeChar(codePoint));
 				}
 			}
 		}
@@ -1720,11 +1724,11 @@ public final class Tool {
 		return true;
 	}
 
-	private static String encodeChar(char ch) {
+	private static String encodeChar(String ch) {
 		try {
-			return URLEncoder.encode(String.valueOf(ch), "UTF-8");
+			return URLEncoder.encode(ch, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
-			return String.valueOf(ch);
+			return ch;
 		}
 	}
 

@@ -1,8 +1,12 @@
 package com.torrerio.services.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assume.assumeTrue;
 
 import com.torrerio.services.components.commontypes.Unit;
+
+import java.util.Iterator;
 
 import org.junit.Test;
 
@@ -15,5 +19,28 @@ public class TileToolTest {
         assertEquals(scale, TileTool.resolutionToScale(96, 1 / 0.3048, Unit.FOOT), 1e-15);
         assertEquals(scale, TileTool.resolutionToScale(96, 1 / 0.0254, Unit.INCH), 1e-15);
         assertEquals(1 / 0.0254, TileTool.scaleToResolution(96, scale, Unit.INCH), 1e-9);
+    }
+
+    @Test
+    public void iteratingATypedArrayReturnsAnArrayOfItsType() {
+        String[] rest = IterableUtil.iterate(new String[] {"a", "b", "c"}, new IterableUtil.ModifVisitor<String>() {
+            @Override
+            public boolean visit(Iterator<String> itr, String s) {
+                if ("b".equals(s)) {
+                    itr.remove();
+                }
+                return false;
+            }
+        });
+        assertSame(String[].class, rest.getClass());
+        assertEquals("a,c", String.join(",", rest));
+    }
+
+    @Test
+    public void noLibrarySearchPathGivesAnEmptyPathAndVersion() throws Exception {
+        assumeTrue(System.getProperty("os.name").toLowerCase().contains("linux")
+                && System.getenv("LD_LIBRARY_PATH") == null);
+        assertEquals("", Tool.getSystemUGOPath());
+        assertEquals("", Tool.getSystemUGOVersion());
     }
 }
