@@ -131,8 +131,6 @@ public class MapContext implements ComponentContext {
 					logger.warn(resourceManager.getMessage(
 							"MapContext.getProviders.argumentType.notFound",
 							mapProviderSetting.getClass().getName()));
-					// 找不到实现类时不再处理后续配置
-					break;
 				}
 			} catch (InstantiationException e) {
 				logger.warn(

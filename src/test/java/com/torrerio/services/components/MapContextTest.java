@@ -10,6 +10,7 @@ import com.torrerio.services.providers.RestMapProvider;
 import com.torrerio.services.providers.RestMapProviderSetting;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -36,6 +37,11 @@ public class MapContextTest {
         assertTrue(providers.get(0) instanceof RestMapProvider);
 
         assertTrue(contextWith(new MapProviderSetting()).getProviders().isEmpty());
+
+        // an unregistered setting before a registered one does not stop it
+        MapContext context = new MapContext();
+        context.setMapProviderSettings(Arrays.asList(new MapProviderSetting(), restSetting()));
+        assertEquals(1, context.getProviders().size());
     }
 
     @Test

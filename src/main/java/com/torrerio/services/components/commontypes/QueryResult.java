@@ -58,9 +58,7 @@ public class QueryResult implements Serializable {
         this.totalCount = obj.totalCount;
         this.customResponse = obj.customResponse;
         this.currentCount = obj.currentCount;
-        // The copy shares the same recordsets array object as obj, so replacing an element through
-        // either result shows in both.
-        this.recordsets = obj.recordsets;
+        this.recordsets = obj.recordsets == null ? null : obj.recordsets.clone();
     }
 
     public int hashCode() {

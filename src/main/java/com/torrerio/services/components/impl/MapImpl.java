@@ -787,6 +787,9 @@ public class MapImpl implements ComponentContextAware, Map, Tileable, Disposable
             outputPath = outputPath + File.separator + "sqlite";
             ((MbtilesTileSourceInfo) config1).setOutputPath(outputPath);
         }
+        if (tileCache != null) {
+            tileCache.dispose();
+        }
         tileCache = tf.newInstance(config1);
     }
 
@@ -1125,8 +1128,10 @@ public class MapImpl implements ComponentContextAware, Map, Tileable, Disposable
                         // tileIndexX and tileIndexY are canvas positions counted from 0, while i
                         // and j are grid indices starting at left and top. The two must stay in
                         // step.
-                        temp.getGraphics().drawImage(single, tileIndexX * tilePixWidth,
+                        Graphics tileGraphics = temp.getGraphics();
+                        tileGraphics.drawImage(single, tileIndexX * tilePixWidth,
                                 tileIndexY * tilePixHeight, tilePixWidth, tilePixHeight, null);
+                        tileGraphics.dispose();
                         tileIndexY++;
                     }
                     tileIndexX++;
@@ -1165,7 +1170,7 @@ public class MapImpl implements ComponentContextAware, Map, Tileable, Disposable
                 throw exception;
             }
 
-            imageData = tileCache.getImageCache(mapParam, option);
+            imageData = isCacheable(mapParam) ? tileCache.getImageCache(mapParam, option) : null;
 
             if (imageData != null && imageData.length > 0) {
                 logger.debug("\u5730\u56fe\u8303\u56f4:" + mapParam.bounds + ",\u8bf7\u6c42\u7684\u8303\u56f4:" + mapParam.viewBounds
@@ -1183,7 +1188,7 @@ public class MapImpl implements ComponentContextAware, Map, Tileable, Disposable
                         // directly here, so it must not be null.
                         if (image.mapParam.customParams.equals("blankImage")) {
                             image.mapParam.customParams = "";
-                        } else if (!tileCacheWriteDisabled) {
+                        } else if (!tileCacheWriteDisabled && isCacheable(mapParam)) {
                             tileCache.cacheImage(mapParam, option, imageData);
                         }
                     } else {

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import com.torrerio.services.components.CacheConfig;
 import com.torrerio.services.components.MapConfig;
 import com.torrerio.services.components.MapContext;
+import com.torrerio.services.components.commontypes.Geometry;
+import com.torrerio.services.components.commontypes.GeometryType;
 import com.torrerio.services.components.commontypes.ImageOutputOption;
 import com.torrerio.services.components.commontypes.MapImage;
 import com.torrerio.services.components.commontypes.MapParameter;
@@ -16,6 +18,7 @@ import com.torrerio.services.components.commontypes.Rectangle;
 import com.torrerio.services.components.commontypes.Rectangle2D;
 import com.torrerio.services.components.commontypes.RectifyType;
 import com.torrerio.services.components.commontypes.ReturnType;
+import com.torrerio.services.components.commontypes.TrackingLayer;
 import com.torrerio.services.components.commontypes.Unit;
 import com.torrerio.services.components.spi.MapProviderSetting;
 import com.torrerio.services.providers.RestMapProviderSetting;
@@ -108,6 +111,24 @@ public class MapImplTileCacheTest {
         // the default output option gives the same PNG
         MapImage byDefault = map.getMapImage(request(map), new ImageOutputOption());
         assertArrayEquals(first.imageData, byDefault.imageData);
+    }
+
+    @Test
+    public void highlightedImageIsDrawnButNotCached() throws Exception {
+        MapImpl map = newMap();
+        map.getMapImage(request(map), new ImageOutputOption(OutputFormat.PNG));
+        int tilesets = map.getTilesetInfos("World").length;
+
+        MapParameter highlighted = request(map);
+        highlighted.trackingLayer = new TrackingLayer();
+        Geometry target = new Geometry();
+        target.type = GeometryType.POINT;
+        target.points = new Point2D[]{new Point2D(100, 0)};
+        highlighted.trackingLayer.highlightTargets.add(target);
+        MapImage tracking = map.getTrackingLayerImage(highlighted, new ImageOutputOption(OutputFormat.PNG));
+        BufferedImage image = TileTool.getBufferedImageFromBytes(tracking.imageData);
+        assertEquals(0xFF00FF, image.getRGB(398, 128) & 0xFFFFFF);
+        assertEquals(tilesets, map.getTilesetInfos("World").length);
     }
 
     @Test
