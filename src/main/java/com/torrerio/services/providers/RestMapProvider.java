@@ -927,7 +927,7 @@ public class RestMapProvider implements ChartMapProvider, Disposable, DynamicPro
             }
         }
 
-        return names != null ? Arrays.asList(names) : null;
+        return names != null ? Arrays.asList(names) : new ArrayList<String>();
     }
 
     private String[] fetchMapNames() {
@@ -1008,6 +1008,10 @@ public class RestMapProvider implements ChartMapProvider, Disposable, DynamicPro
         String resourcePath = setting.getOutputPath() + "/" + fullPath;
         File resourceFile = new File(resourcePath);
         File parentFile = new File(resourceFile.getParent());
+        if (!resourceFile.toPath().normalize().startsWith(new File(setting.getOutputPath() + "/" + resourcesKey).toPath().normalize())) {
+            throw new IllegalArgumentException(resourceManager.getMessage(RMPResource.MAP_NAME_NOT_EXIST.toString(),
+                    resource.mapName != null && resource.mapName.length() > 0 ? resource.mapName : mapName));
+        }
 
         if (resourceFile.exists()) {
             resourceFile.delete();
@@ -1027,9 +1031,11 @@ public class RestMapProvider implements ChartMapProvider, Disposable, DynamicPro
             fos.close();
         } catch (FileNotFoundException e) {
 
-            logger.error(e.getMessage());
+            throw new ServiceRuntimeException(e.getMessage(), e);
         } catch (IOException e) {
-            logger.error(e.getMessage());
+            throw new ServiceRuntimeException(e.getMessage(), e);
+        } finally {
+            IOUtils.closeQuietly(fos);
         }
         return toPublicUrl(fullPath);
     }
@@ -1394,7 +1400,7 @@ public class RestMapProvider implements ChartMapProvider, Disposable, DynamicPro
         StringBuilder requestUrl = new StringBuilder();
         requestUrl.append(serviceRootUrl);
         requestUrl.append("/maps/");
-        requestUrl.append(names[0]);
+        requestUrl.append(getNames().get(0));
         requestUrl.append("/chartFeatureInfoSpecs" + jsonSuffix + "?");
         Request request = new Request(getMethod, requestUrl.toString());
 
@@ -1436,6 +1442,7 @@ public class RestMapProvider implements ChartMapProvider, Disposable, DynamicPro
             URL url = new URL(serviceRootUrl);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             int responseCode = connection.getResponseCode();
+            connection.disconnect();
             if (responseCode == 200) {
                 reachable = true;
             }
@@ -1490,6 +1497,8 @@ public class RestMapProvider implements ChartMapProvider, Disposable, DynamicPro
             IOUtils.write(jsonText, outputStream, "utf-8");
         } catch (IOException e) {
             // the cache is optional; a failed write is ignored
+        } finally {
+            IOUtils.closeQuietly(outputStream);
         }
     }
 
@@ -1504,8 +1513,7 @@ public class RestMapProvider implements ChartMapProvider, Disposable, DynamicPro
             return "";
         }
 
-        try {
-            FileInputStream cacheInputStream = new FileInputStream(filePath);
+        try (FileInputStream cacheInputStream = new FileInputStream(filePath)) {
             String jsonText = IOUtils.toString(cacheInputStream, "utf-8");
             return jsonText;
         } catch (FileNotFoundException e) {

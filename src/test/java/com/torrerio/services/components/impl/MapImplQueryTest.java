@@ -25,6 +25,7 @@ import com.torrerio.services.components.commontypes.SpatialQueryMode;
 import com.torrerio.services.components.commontypes.Style;
 import com.torrerio.services.components.commontypes.Unit;
 import com.torrerio.services.components.spi.ServiceRuntimeException;
+import com.torrerio.services.providers.RestMapProvider;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -161,5 +162,12 @@ public class MapImplQueryTest extends StubbedMapTest {
         assertEquals(17, specs.get(0).code);
         assertEquals("BOYLAT", specs.get(0).acronym);
         assertEquals("Light", specs.get(1).localName);
+        // A provider asked for the specs before anything has listed its maps.
+        RestMapProvider provider = new RestMapProvider(setting);
+        try {
+            assertEquals(2, provider.getChartFeatureInfoSpecs().size());
+        } finally {
+            provider.dispose();
+        }
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import com.torrerio.services.components.MapContext;
 import com.torrerio.services.components.MapException;
 import com.torrerio.services.components.commontypes.Geometry;
 import com.torrerio.services.components.commontypes.GeometryType;
@@ -21,11 +22,14 @@ import com.torrerio.services.components.commontypes.RectifyType;
 import com.torrerio.services.components.commontypes.ReturnType;
 import com.torrerio.services.components.commontypes.TrackingLayer;
 import com.torrerio.services.components.commontypes.Unit;
+import com.torrerio.services.components.spi.MapProviderSetting;
 import com.torrerio.services.components.spi.ServiceRuntimeException;
 
 import java.awt.image.BufferedImage;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -201,5 +205,20 @@ public class MapImplRestTest extends StubbedMapTest {
                 () -> map.zoom(city.center, -1, city, option));
         assertTrue(refused.getMessage(), refused.getMessage().contains("400"));
         assertTrue(refused.getMessage(), refused.getMessage().contains("no valid resolution"));
+    }
+
+    @Test
+    public void unreachableServiceWithoutCache() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        setting.restServiceRootURL = "http://127.0.0.1:" + port;
+        MapContext context = new MapContext();
+        context.setMapProviderSettings(Collections.<MapProviderSetting>singletonList(setting));
+        map.dispose();
+        map = new MapImpl(context);
+        assertEquals(Collections.emptyList(), map.getMapNames());
+        assertThrows(MapException.class, () -> map.getDefaultMapParameter("City"));
     }
 }
