@@ -2,7 +2,6 @@ package com.torrerio.services.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assume.assumeTrue;
 
 import com.torrerio.services.components.commontypes.Unit;
 
@@ -38,8 +37,6 @@ public class TileToolTest {
 
     @Test
     public void noLibrarySearchPathGivesAnEmptyPathAndVersion() throws Exception {
-        assumeTrue(System.getProperty("os.name").toLowerCase().contains("linux")
-                && System.getenv("LD_LIBRARY_PATH") == null);
         assertEquals("", Tool.getSystemUGOPath());
         assertEquals("", Tool.getSystemUGOVersion());
     }
