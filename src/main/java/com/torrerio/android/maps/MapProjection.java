@@ -142,7 +142,9 @@ class MapProjection {
 			if (maxResolution > 1) {
 				offset = (int) Math.ceil(ex);
 			} else {
-				offset = (int) Math.ceil(ex);
+				// A box that fits at every level, down to one of no size, takes the finest level.
+				offset = (int) Math.max(Math.ceil(ex),
+						getZoom() - (layerView.mapView.getResolutions().length - 1));
 			}
 			zoomLevel = getZoom() - offset;
 		} catch (Exception e) {

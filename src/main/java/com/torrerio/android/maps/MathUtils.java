@@ -40,7 +40,7 @@ final class MathUtils{
 		}
 		list.add(prev);
 		for (i++; i < a.length; i++) {
-			if (prev > 0.0000000001 && prev < 1
+			if (prev > 0.0000000001
 					&& !isApproximatelyEqual(prev, a[i])) {
 				prev = a[i];
 				list.add(prev);

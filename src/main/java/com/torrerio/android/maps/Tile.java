@@ -184,13 +184,11 @@ class Tile implements Comparable {
 	}
 	
 	/**
-	 * Rebuilds the key only when the zoom's digits are not already in it.
+	 * Rebuilds the key, so hashCode and equals change too, as with setScale.
 	 */
 	public void setSourceZoom(int zoom) {
 		this.sourceZoom = zoom;
-		if(!cacheKey.contains(String.valueOf(zoom))){
-			cacheKey = buildCacheKey();	
-		}
+		cacheKey = buildCacheKey();
 	}
 	
 	public void setUseCache(boolean useCache) {

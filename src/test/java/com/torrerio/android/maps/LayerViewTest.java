@@ -2,6 +2,7 @@ package com.torrerio.android.maps;
 
 import static com.torrerio.android.maps.MapViewTest.open;
 import static com.torrerio.android.maps.MapViewTest.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -157,5 +158,20 @@ public class LayerViewTest {
 		assertEquals(1, failed[0]);
 		assertEquals(SOUTHLAND, shown.getPixel(100, 200));
 		assertEquals(Color.TRANSPARENT, shown.getPixel(300, 200));
+	}
+
+	@Test
+	public void scalesOfOneAndMoreAreAllKept() {
+		assertArrayEquals(new double[] { 0.5, 1, 2, 4 },
+				MathUtils.distinctValues(new double[] { 4, 1, 2, 0.5, 2 }), 0);
+	}
+
+	@Test
+	public void tilesOfOtherSourceZoomsHaveOtherKeys() {
+		Tile a = new Tile(1, 2, 256, 512, 3, url, url + "/a.png");
+		Tile b = new Tile(1, 2, 256, 512, 3, url, url + "/a.png");
+		a.setSourceZoom(1);
+		b.setSourceZoom(2);
+		assertFalse(a.equals(b));
 	}
 }

@@ -270,6 +270,9 @@ public class MapViewTest {
 		// 320 px wide view, level 2 is the one that fits.
 		BoundingBox box = new BoundingBox(new Point2D(-120, 60), new Point2D(-60, 20));
 		assertEquals(2, projection.calculateZoomLevel(box));
+		// A box of no size fits at every level: the finest, 3.
+		Point2D point = new Point2D(-100, 40);
+		assertEquals(3, projection.calculateZoomLevel(new BoundingBox(point, point)));
 	}
 
 	@Test
