@@ -10,13 +10,13 @@ import android.util.Log;
 class MapProjection {
 
 	// 上次计算原点时的层级与中心点
-	private int cachedZoom;
+	private volatile int cachedZoom;
 	/**
 	 * Double.MIN_VALUE is the smallest positive double, not a sentinel outside the range, so a
 	 * real center at that exact value would not trigger a recompute on the first call.
 	 */
-	private double lastCenterY = Double.MIN_VALUE;
-	private double lastCenterX = Double.MIN_VALUE;
+	private volatile double lastCenterY = Double.MIN_VALUE;
+	private volatile double lastCenterX = Double.MIN_VALUE;
 	private int originX, originY;
 	private LayerView layerView;
 
@@ -178,12 +178,13 @@ class MapProjection {
 		// same values for the same center and zoom.
 		synchronized (this) {
 			if (masBal) {
-				cachedZoom = getZoom();
-				this.lastCenterY = localPoint2d.getY();
-				this.lastCenterX = localPoint2d.getX();
 				Point pixel = geoToPixel(localPoint2d, new Point());
 				this.originX = pixel.x;
 				this.originY = pixel.y;
+				// Stored after the origin, so a thread that sees them sees the new origin too.
+				cachedZoom = getZoom();
+				this.lastCenterY = localPoint2d.getY();
+				this.lastCenterX = localPoint2d.getX();
 			}
 		}
 	}

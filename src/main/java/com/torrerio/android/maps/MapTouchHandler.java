@@ -530,23 +530,23 @@ import java.util.Iterator;
 		public PointF computeCenter(ArrayList touchPoints) {
 		    // Returns the center of the bounding box, not the mean. (100,200) and (300,400) give
 		    // (200,300); an empty list gives (0,0).
-		    float min_x = 0.0f;
-		    float max_x = 0.0f;
-		    float min_y = 0.0f;
-		    float max_y = 0.0f;
+		    float min_x = Float.MAX_VALUE;
+		    float max_x = -Float.MAX_VALUE;
+		    float min_y = Float.MAX_VALUE;
+		    float max_y = -Float.MAX_VALUE;
 			Iterator it = touchPoints.iterator();
 			while (it.hasNext()) {
 				PointF pt = (PointF) it.next();
-				if (min_x > pt.x || min_x == 0.0f) {
+				if (min_x > pt.x) {
 					min_x = pt.x;
 				}
-				if (max_x < pt.x || max_x == 0.0f) {
+				if (max_x < pt.x) {
 					max_x = pt.x;
 				}
-				if (min_y > pt.y || min_y == 0.0f) {
+				if (min_y > pt.y) {
 					min_y = pt.y;
 				}
-				if (max_y < pt.y || max_y == 0.0f) {
+				if (max_y < pt.y) {
 					max_y = pt.y;
 				}
 			}
@@ -716,6 +716,7 @@ import java.util.Iterator;
 							// onViewChanged runs once per pinch, not on every move.
 							onViewChanged();
 							scaling = true;
+							pinchActive = true;
 						}
 						if (distFactor > 1) {
 							mapView.animating = true;

@@ -176,7 +176,7 @@ class TrackballGestureDetector {
         lastY = 0;
         downX = 0;
         downY = 0;
-        pressY = 0;
+        pressX = 0;
         pressY = 0;
         lastTapTime = 0;
     }
