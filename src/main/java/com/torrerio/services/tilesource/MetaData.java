@@ -136,6 +136,7 @@ public class MetaData {
                 append(this.transparent, another.transparent).
                 append(this.scaleDenominators, another.scaleDenominators).
                 append(this.resolutions, another.resolutions).
+                append(this.originalPoint, another.originalPoint).
                 append(this.prjCoordSys, another.prjCoordSys).
                 append(this.mapStatusHashCode, another.mapStatusHashCode).
                 append(this.bounds, another.bounds).
@@ -169,19 +170,18 @@ public class MetaData {
         double smallestRate = 0.000001;
         double viewWidth = box.getWidth();
         double resolution = viewWidth / viewSize.getWidth();
-        // Both offsets divide by the box width in map units, so the result is a tile index only
-        // when the box spans exactly one tile. Example: origin x 0, box left 512, width 256 gives
-        // index 2.
+        // Each offset divides by the box size on its axis in map units, so the result is a tile
+        // index only when the box spans exactly one tile. Example: origin x 0, box left 512, width
+        // 256 gives index 2.
         double matrixRow = (box.getLeft() - originalPoint.x) / viewWidth;
-        double matrixColumn = (originalPoint.y - box.getTop()) / viewWidth;
+        double matrixColumn = (originalPoint.y - box.getTop()) / box.getHeight();
 
         long xNearest = Math.round(matrixRow);
         long yNearest = Math.round(matrixColumn);
 
-        // A box is rejected only when both axes are off-grid by more than 1e-6 tiles; if one axis
-        // aligns, the other is rounded to its nearest index.
+        // A box is rejected when either axis is off-grid by more than 1e-6 tiles.
         if (Math.abs(matrixRow - xNearest) > smallestRate
-                && Math.abs(matrixColumn - yNearest) > smallestRate) {
+                || Math.abs(matrixColumn - yNearest) > smallestRate) {
             return null;
         }
 
@@ -194,10 +194,10 @@ public class MetaData {
         if (this.resolutions == null || this.resolutions.length == 0) {
             return -1;
         }
-        // Resolutions and scale denominators are parallel arrays matched by index; the length
-        // check guards a shorter partner array, but a null partner array is not guarded.
+        // Resolutions and scale denominators are parallel arrays matched by index; the checks
+        // guard a missing or shorter partner array.
         int matchedIndex = MathUtil.getMatchedIndex(resolutions, resolution);
-        if (matchedIndex == -1 || matchedIndex >= this.scaleDenominators.length) {
+        if (matchedIndex == -1 || this.scaleDenominators == null || matchedIndex >= this.scaleDenominators.length) {
             return -1;
         }
         return this.scaleDenominators[matchedIndex];
@@ -208,7 +208,7 @@ public class MetaData {
             return -1;
         }
         int matchedIndex = MathUtil.getMatchedIndex(scaleDenominators, scaleDenominator);
-        if (matchedIndex == -1 || matchedIndex >= this.resolutions.length) {
+        if (matchedIndex == -1 || this.resolutions == null || matchedIndex >= this.resolutions.length) {
             return -1;
         }
         return this.resolutions[matchedIndex];
@@ -221,15 +221,15 @@ public class MetaData {
         if (!MathUtil.containsDouble(this.resolutions, resolution)) {
             return null;
         }
-        // Tile height is taken to equal tile width here; tileHeight is ignored.
         double tileSize = resolution * this.tileWidth;
+        double tileHeightSize = resolution * this.tileHeight;
         // Rows grow downward from the origin, so row offsets subtract from origin y. Floor on the
         // start and ceil on the end include partly covered tiles. Example: tileSize 100, left 150,
         // right 350 from origin gives columns 1 to 4, width 3.
         int startColumn = (int) (Math.floor((bounds.getLeft() - originalPoint.x) / tileSize));
-        int startRow = (int) (Math.floor((originalPoint.y - bounds.getTop()) / tileSize));
+        int startRow = (int) (Math.floor((originalPoint.y - bounds.getTop()) / tileHeightSize));
         int endColumn = (int) (Math.ceil((bounds.getRight() - originalPoint.x) / tileSize));
-        int endRow = (int) (Math.ceil((originalPoint.y - bounds.getBottom()) / tileSize));
+        int endRow = (int) (Math.ceil((originalPoint.y - bounds.getBottom()) / tileHeightSize));
         return new TileMatrix(startColumn, startRow, endColumn - startColumn, endRow - startRow);
     }
 

@@ -51,7 +51,7 @@ public class Tile implements Serializable {
     @Override
     public int hashCode() {
         HashCodeBuilder builder = new HashCodeBuilder(120000007, 120000009);
-        return builder.append(x).append(y).append(resolution).append(version).toHashCode();
+        return builder.append(x).append(y).append(version).toHashCode();
     }
 
     @Override
@@ -68,8 +68,8 @@ public class Tile implements Serializable {
         Tile tile = (Tile) obj;
         EqualsBuilder equalsBuilder =
                 new EqualsBuilder().append(this.x, tile.x).append(this.y, tile.y).append(this.version, tile.version);
-        // Resolution matches within 1e-6 for equals, but hashCode uses the exact double, so tiles
-        // equal here may hash differently.
+        // Resolution matches within 1e-6 for equals, so hashCode leaves it out: tiles equal here
+        // must hash alike.
         boolean isEqualResolution = Math.abs(this.resolution - tile.resolution) <= RESOLUTION_PRECESION;
         return equalsBuilder.isEquals() && isEqualResolution;
     }

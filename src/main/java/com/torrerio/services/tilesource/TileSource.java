@@ -22,7 +22,8 @@ public class TileSource<T extends TileSourceInfo> {
         try {
             springContext = new ClassPathXmlApplicationContext(PROVIDERS_CONFIG_PATH);
         } catch (BeansException e) {
-            // 静默异常
+            // Without providers every connect fails, so the cause is logged.
+            LogUtil.getLocLogger(TileSource.class, new ResourceManager("resource/TileSource")).error(e.getMessage(), e);
         }
     }
 
@@ -79,8 +80,8 @@ public class TileSource<T extends TileSourceInfo> {
         try {
             lock.lock();
             boolean success = provider.disConnect();
-            // The flag is set to the disconnect result, so a successful disconnect leaves it true.
-            this.connected.set(success);
+            // A failed disconnect leaves the source connected.
+            this.connected.set(!success);
             return success;
         } finally {
             lock.unlock();

@@ -43,7 +43,15 @@ public class TileSourceContainer {
     }
 
     public void delete(String name) {
-        entities.remove(name);
+        try {
+            lock.lock();
+            TileSourceEntity entity = entities.remove(name);
+            if (entity != null && entity.tileSourceRefPair != null) {
+                entity.tileSourceRefPair.obj.disConnect();
+            }
+        } finally {
+            lock.unlock();
+        }
     }
 
     public boolean put(String name, TileSourceInfo tileSourceInfo) {

@@ -9,12 +9,16 @@ import static org.junit.Assert.assertTrue;
 
 import com.torrerio.services.components.commontypes.OutputFormat;
 import com.torrerio.services.components.commontypes.Point2D;
+import com.torrerio.services.components.commontypes.Rectangle;
 import com.torrerio.services.components.commontypes.Rectangle2D;
+import com.torrerio.services.components.commontypes.TileMatrix;
 import com.torrerio.services.util.Tool;
 
 import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -117,5 +121,57 @@ public class TileSourceTest {
     public void typeWithoutProviderFailsToConnect() {
         assertFalse(new TileSource<TileSourceInfo>().connect(new TileSourceInfo(TileSourceType.FastDFS)));
         assertNull(container.get(new TileSourceInfo(TileSourceType.Hazelcast), this));
+    }
+
+    @Test
+    public void equalObjectsHashAlike() {
+        Set<Tile> tiles = new HashSet<Tile>();
+        tiles.add(new Tile(1, 2, 0.1 + 0.2, null));
+        assertTrue(tiles.contains(new Tile(1, 2, 0.3, null)));
+        // tilesets on another origin lie on another grid
+        assertFalse(metaData(1, 0).equals(metaData(1, 512)));
+    }
+
+    @Test
+    public void tilesOfNonSquareMetaData() {
+        MetaData square = metaData(1, 0);
+        assertNull(square.tile(new Rectangle2D(256, 500, 512, 756), new Rectangle(0, 0, 256, 256), null));
+        MetaData wide = new MetaData("World", 256, 128, OutputFormat.PNG, false, new double[]{1}, new double[]{4000},
+                new Point2D(0, 1024), null, "17", new Rectangle2D(0, 0, 1024, 1024));
+        Tile tile = wide.tile(new Rectangle2D(256, 512, 512, 640), new Rectangle(0, 0, 256, 128), null);
+        assertEquals(1, tile.x);
+        assertEquals(3, tile.y);
+        TileMatrix matrix = wide.getTileMatrix(1, new Rectangle2D(0, 0, 1024, 1024));
+        assertEquals(4, matrix.columns);
+        assertEquals(8, matrix.rows);
+    }
+
+    @Test
+    public void disConnectAndDeleteCloseTheSource() throws Exception {
+        MbtilesTileSourceInfo info = new MbtilesTileSourceInfo();
+        info.setOutputPath(new File(folder.getRoot(), "own").getPath());
+        TileSource<MbtilesTileSourceInfo> source = new TileSource<MbtilesTileSourceInfo>();
+        assertTrue(source.connect(info));
+        source.getTileset(metaData(1, 0), true);
+        assertTrue(source.disConnect());
+        try {
+            source.getTilesets();
+            throw new AssertionError("call on a disconnected source");
+        } catch (IllegalStateException expected) {
+        }
+        assertTrue(source.connect(info));
+        assertEquals(1, source.getTilesets().length);
+        source.disConnect();
+
+        MbtilesTileSourceInfo named = new MbtilesTileSourceInfo();
+        named.setOutputPath(new File(folder.getRoot(), "named").getPath());
+        container.put("named", named);
+        TileSource<?> opened = container.get("named", this);
+        container.delete("named");
+        try {
+            opened.getTilesets();
+            throw new AssertionError("call on a deleted source");
+        } catch (IllegalStateException expected) {
+        }
     }
 }
