@@ -18,6 +18,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.HashSet;
 
 import javax.ws.rs.Consumes;
 import javax.ws.rs.POST;
@@ -95,5 +97,13 @@ public class JsonProvidersJaxRsTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void setOfBeansDecodes() throws Exception {
+        // Rectangle2D is not Comparable.
+        assertEquals(new HashSet<Rectangle2D>(Arrays.asList(new Rectangle2D(0, 0, 10, 4), new Rectangle2D(1, 1, 2, 2))),
+                new JsonDecoder().toSet("[{\"leftBottom\":{\"x\":0,\"y\":0},\"rightTop\":{\"x\":10,\"y\":4}},"
+                        + "{\"leftBottom\":{\"x\":1,\"y\":1},\"rightTop\":{\"x\":2,\"y\":2}}]", Rectangle2D.class));
     }
 }

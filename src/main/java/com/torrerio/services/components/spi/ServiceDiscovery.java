@@ -39,16 +39,21 @@ public final class ServiceDiscovery {
         List<T> foundObjects = new ArrayList<T>();
         try {
             for (URL url : Tool.listResource(path)) {
-                T foundObject = (T) resolveResource(url, resolver);
-                if (foundObject != null) {
-                    foundObjects.add(foundObject);
+                try {
+                    T foundObject = (T) resolveResource(url, resolver);
+                    if (foundObject != null) {
+                        foundObjects.add(foundObject);
+                    }
+                } catch (IOException e) {
+                    // A resource that fails is logged and skipped; the later ones are still read.
+                    logger.warn(resourceManager.getMessage(
+                            "ServiceDiscovery.discover.foundObject.exc", e.getMessage()), e);
                 }
             }
         } catch (IOException e) {
-        	// Any IOException, including one from a single resource, ends the whole loop; objects
-        	// already found are still returned.
+        	// Only listing the resources fails here; nothing is found then.
         	logger.warn(resourceManager.getMessage(
-                    "ServiceDiscovery.discover.foundObject.exc", e.getMessage()), e.getCause());
+                    "ServiceDiscovery.discover.foundObject.exc", e.getMessage()), e);
         }
         return foundObjects;
     }

@@ -125,7 +125,7 @@ public class JsonEncoder extends Encoder implements MessageBodyWriter
 			return;
 		}
 		// The charset is appended to match the UTF-8 writer below.
-		httpHeaders.putSingle("Content-Type", mediaType.toString() + ";charset=UTF-8");
+		httpHeaders.putSingle("Content-Type", mediaType.getType() + "/" + mediaType.getSubtype() + ";charset=UTF-8");
 		String strValue = this.toFormatedString(formatedObject);
 		Writer writer = new BufferedWriter(new OutputStreamWriter(entityStream, "utf-8"));
 		if (strValue != null) {
@@ -145,8 +145,9 @@ public class JsonEncoder extends Encoder implements MessageBodyWriter
 	@Override
 	public boolean isWriteable(Class aClass, Type type, Annotation[] annotations, javax.ws.rs.core.MediaType mediaType)
 	{
-		// Exact equals, so application/json with a charset parameter is not accepted.
-		if (javax.ws.rs.core.MediaType.APPLICATION_JSON_TYPE.equals(mediaType))
+		// Type and subtype only, so application/json with a charset parameter is accepted too.
+		if (mediaType != null && javax.ws.rs.core.MediaType.APPLICATION_JSON_TYPE.equals(
+				new javax.ws.rs.core.MediaType(mediaType.getType(), mediaType.getSubtype())))
 		{
 			return true;
 		}
@@ -170,8 +171,7 @@ public class JsonEncoder extends Encoder implements MessageBodyWriter
 				}
 
 			} catch (JSONException e) {
-				// Only the cause is wrapped, which may be null.
-				throw new WebApplicationException(e.getCause());
+				throw new WebApplicationException(e);
 			}
 		} else
 		{

@@ -16,11 +16,11 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Set;
-import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
@@ -166,10 +166,9 @@ public class JsonConverter {
      * @throws IllegalArgumentException
      */
     public Set toSet(String jsonStr, Class elementClass) throws IllegalArgumentException, JSONException {
-        // TreeSet sorts its elements, so decoded elements must be Comparable, and a JSON null
-        // element added here makes add throw a NullPointerException; duplicates by compareTo
-        // collapse into one.
-        Set set = new TreeSet();
+        // Elements keep the JSON order and need not be Comparable; a JSON null stays a null
+        // element, and duplicates by equals collapse into one.
+        Set set = new LinkedHashSet();
         if (jsonStr == null) {
             throw new IllegalArgumentException(ResourceManager.getCommontypesResource().getMessage(NULL_ARG_MESSAGE_KEY, "jsonStr"));
         }
@@ -181,7 +180,7 @@ public class JsonConverter {
             if (JSONObject.NULL.equals(array.get(i))) {
                 set.add(null);
             } else {
-                set.add(toObject(array.getString(i), elementClass));
+                set.add(toObject(array.get(i).toString(), elementClass));
             }
         }
         return set;
@@ -355,8 +354,8 @@ public class JsonConverter {
             for (int i = 0; i < propertyDescriptors.length; i++) {
                 PropertyDescriptor objPropertyDescriptor = propertyDescriptors[i];
                 String fieldname = objPropertyDescriptor.getName();
-                if (object.getClass().getCanonicalName().equals(
-                        "com.torrerio.services.components.commontypes.Geometry") && fieldname.equals("bounds")) {
+                if ("com.torrerio.services.components.commontypes.Geometry".equals(
+                        object.getClass().getCanonicalName()) && fieldname.equals("bounds")) {
                     // 跳过 Geometry 的 bounds 属性
                     continue;
                 }
@@ -367,7 +366,15 @@ public class JsonConverter {
                 if ("class".equals(fieldname) || objGetMethod == null || objSetMethod == null) {
                     continue;
                 }
-                Object objPro = objGetMethod.invoke(object, (Object[]) null);
+                Object objPro = null;
+                try {
+                    objPro = objGetMethod.invoke(object, (Object[]) null);
+                } catch (Exception e) {
+                    // A failing getter leaves out only its own property.
+                    logger.warn(resourceManager
+                            .getMessage("JsonConverter.bean.SerializeException", e.getMessage()), e.getCause());
+                    continue;
+                }
                 if (objPro == null) {
                     // MethodResult omits null properties instead of writing JSON null, matching
                     // the public field rule above.
@@ -384,8 +391,8 @@ public class JsonConverter {
                 }
             }
         } catch (Exception e) {
-            // A failure in any getter stops the loop, so the properties after it are missing from
-            // the returned object.
+            // A failure outside the getters, such as in introspection, stops the loop, so the
+            // properties after it are missing from the returned object.
             logger.warn(resourceManager
                     .getMessage("JsonConverter.bean.SerializeException", e.getMessage()), e.getCause());
         }
@@ -633,7 +640,7 @@ public class JsonConverter {
         boolean result = false;
         // Compared by name so this class needs no compile time dependency on MethodResult;
         // subclasses do not match.
-        if (object.getClass().getCanonicalName().equals("com.torrerio.services.rest.MethodResult")) {
+        if ("com.torrerio.services.rest.MethodResult".equals(object.getClass().getCanonicalName())) {
             result = true;
         }
         return result;
@@ -1115,16 +1122,15 @@ public class JsonConverter {
         if (jsonObj == null || jsonObj.length() <= 0) {
             return resultMap;
         }
-        // A fresh converter has no type restrictions, so nested values that need restrictions lose
-        // their collection fields.
-        JsonConverter jsonConverter = new JsonConverter();
+        // This converter, so nested values keep its type restrictions for their collection fields.
+        JsonConverter jsonConverter = this;
         resultMap = new HashMap();
         Iterator itr = jsonObj.keys();
         while (itr.hasNext()) {
             String key = (String) itr.next();
-            // getString requires string values; a nested object or number value throws
-            // JSONException here.
-            String value = jsonObj.getString(key);
+            // Taken by its string form, as toList does, because getString refuses object and number
+            // values.
+            String value = jsonObj.get(key).toString();
             Object keyObj = null;
             Object valueObj = null;
             if (keyType.equals(String.class)) {

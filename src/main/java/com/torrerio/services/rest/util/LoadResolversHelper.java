@@ -85,14 +85,15 @@ class LoadResolversHelper {
 						// Class.forName and get logged.
 						resolversNames.add(line);
 					}
+					reader.close();
 				}
 			}
 
 		} catch (IOException e) {
 			logger.info(e.getMessage(), e.getCause());
 		} finally {
-			// Only the streams for the last URL are closed here; streams opened for earlier URLs
-			// are reassigned without closing.
+			// Each URL's reader is closed after it is read; this closes the streams of a URL whose
+			// reading failed.
 			if (is != null) {
 				try {
 					is.close();
