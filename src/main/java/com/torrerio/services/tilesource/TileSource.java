@@ -18,17 +18,17 @@ public class TileSource<T extends TileSourceInfo> {
     private static final String PROVIDERS_CONFIG_PATH = "com/torrerio/services/tilesource/impl/tilesourceProviders.xml";
     private static ClassPathXmlApplicationContext springContext;
 
+    private static ResourceManager resources = new ResourceManager("resource/TileSource");
+    private static LocLogger logger = LogUtil.getLocLogger(TileSourceContainer.class, resources);
+
     static {
         try {
             springContext = new ClassPathXmlApplicationContext(PROVIDERS_CONFIG_PATH);
         } catch (BeansException e) {
             // Without providers every connect fails, so the cause is logged.
-            LogUtil.getLocLogger(TileSource.class, new ResourceManager("resource/TileSource")).error(e.getMessage(), e);
+            logger.error(e.getMessage(), e);
         }
     }
-
-    private static ResourceManager resources = new ResourceManager("resource/TileSource");
-    private static LocLogger logger = LogUtil.getLocLogger(TileSourceContainer.class, resources);
 
     private AtomicBoolean connected = new AtomicBoolean(false);
     private ReentrantLock lock = new ReentrantLock();

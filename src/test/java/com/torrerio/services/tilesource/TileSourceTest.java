@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.torrerio.services.components.commontypes.OutputFormat;
@@ -154,11 +155,7 @@ public class TileSourceTest {
         assertTrue(source.connect(info));
         source.getTileset(metaData(1, 0), true);
         assertTrue(source.disConnect());
-        try {
-            source.getTilesets();
-            throw new AssertionError("call on a disconnected source");
-        } catch (IllegalStateException expected) {
-        }
+        assertThrows(IllegalStateException.class, source::getTilesets);
         assertTrue(source.connect(info));
         assertEquals(1, source.getTilesets().length);
         source.disConnect();
@@ -168,10 +165,6 @@ public class TileSourceTest {
         container.put("named", named);
         TileSource<?> opened = container.get("named", this);
         container.delete("named");
-        try {
-            opened.getTilesets();
-            throw new AssertionError("call on a deleted source");
-        } catch (IllegalStateException expected) {
-        }
+        assertThrows(IllegalStateException.class, opened::getTilesets);
     }
 }

@@ -1122,8 +1122,6 @@ public class JsonConverter {
         if (jsonObj == null || jsonObj.length() <= 0) {
             return resultMap;
         }
-        // This converter, so nested values keep its type restrictions for their collection fields.
-        JsonConverter jsonConverter = this;
         resultMap = new HashMap();
         Iterator itr = jsonObj.keys();
         while (itr.hasNext()) {
@@ -1136,12 +1134,12 @@ public class JsonConverter {
             if (keyType.equals(String.class)) {
                 keyObj = key;
             } else {
-                keyObj = jsonConverter.toObject(key, keyType);
+                keyObj = toObject(key, keyType);
             }
             if (valueType.equals(String.class)) {
                 valueObj = value;
             } else {
-                valueObj = jsonConverter.toObject(value, valueType);
+                valueObj = toObject(value, valueType);
             }
             resultMap.put(keyObj, valueObj);
         }
