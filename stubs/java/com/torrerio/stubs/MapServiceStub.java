@@ -401,8 +401,7 @@ public class MapServiceStub {
         Map<String, String> picture = new LinkedHashMap<String, String>(q);
         picture.remove("highlightTargetSetID");
         picture.put("highlightTargets", targets);
-        MapImage image = mapImage(map, picture, "highlightImage.png");
-        return image;
+        return mapImage(map, picture, "highlightImage.png");
     }
 
     private List<Geometry> highlights(Map<String, String> q) {
