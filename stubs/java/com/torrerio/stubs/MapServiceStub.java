@@ -415,14 +415,14 @@ public class MapServiceStub {
         Point2D[] points = decode(param(q, "point2Ds"), Point2D[].class);
         MeasureResult result = new MeasureResult();
         result.unit = Unit.valueOf(param(q, "unit"));
-        double metres = TileTool.getMeterPerMapUnit(result.unit);
+        double metresPerUnit = TileTool.getMeterPerMapUnit(result.unit);
         if (points.length < (distance ? 2 : 3)) {
             throw new StubError(400, "Too few points to measure: " + points.length);
         }
         if (distance) {
-            result.distance = map.length(points) / metres;
+            result.distance = map.length(points) / metresPerUnit;
         } else {
-            result.area = map.area(points) / (metres * metres);
+            result.area = map.area(points) / (metresPerUnit * metresPerUnit);
         }
         return result;
     }
