@@ -426,8 +426,8 @@ final class StubMap {
     private static double pointDistance(Point2D p, Point2D a, Point2D b) {
         double dx = b.x - a.x;
         double dy = b.y - a.y;
-        double length = dx * dx + dy * dy;
-        double t = length == 0 ? 0 : Math.max(0, Math.min(1, ((p.x - a.x) * dx + (p.y - a.y) * dy) / length));
+        double squaredLength = dx * dx + dy * dy;
+        double t = squaredLength == 0 ? 0 : Math.max(0, Math.min(1, ((p.x - a.x) * dx + (p.y - a.y) * dy) / squaredLength));
         return Math.hypot(p.x - a.x - t * dx, p.y - a.y - t * dy);
     }
 }
