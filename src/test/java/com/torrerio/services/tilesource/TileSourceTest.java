@@ -32,7 +32,7 @@ public class TileSourceTest {
 
     private final TileSourceContainer container = TileSourceContainer.getInstance();
 
-    /** A 1024 x 1024 map at resolution 1 with its origin at the top left corner (0, 1024). */
+    /** A 1024 x 1024 map at the resolution with its origin at (originX, 1024), the top left corner for originX 0. */
     private static MetaData metaData(double resolution, double originX) {
         return new MetaData("World", 256, 256, OutputFormat.PNG, false, new double[]{resolution},
                 new double[]{resolution * 4000}, new Point2D(originX, 1024), null, "17", new Rectangle2D(0, 0, 1024, 1024));
