@@ -529,9 +529,9 @@ public class RestMapProvider implements ChartMapProvider, Disposable, DynamicPro
             if (object instanceof Rectangle2D) {
                 Rectangle2D rect = (Rectangle2D) object;
                 JSONObject jsonObject = new JSONObject();
-                JSONObject leftBotton = (JSONObject) jsonConverter.toFormatedObject(rect.leftBottom);
+                JSONObject leftBottom = (JSONObject) jsonConverter.toFormatedObject(rect.leftBottom);
                 JSONObject rightTop = (JSONObject) jsonConverter.toFormatedObject(rect.rightTop);
-                jsonObject.put("leftBottom", leftBotton);
+                jsonObject.put("leftBottom", leftBottom);
                 jsonObject.put("rightTop", rightTop);
                 result = jsonObject.toString();
             } else if (object instanceof Rectangle) {
@@ -1288,12 +1288,12 @@ public class RestMapProvider implements ChartMapProvider, Disposable, DynamicPro
             String errorMsg = null;
             String code = null;
             if (format.equals("java")) {
-                Representation representaion = response.getEntity();
-                if (representaion == null)
+                Representation representation = response.getEntity();
+                if (representation == null)
                     throw new ServiceRuntimeException(resourceManager.getMessage(
                             RMPResource.ERRORMSG_NULL.toString(), response.getRequest()
                             .getResourceRef().toString()));
-                InputStream inputStream = representaion.getStream();
+                InputStream inputStream = representation.getStream();
                 MethodResult result = javaStreamConverter.toObject(
                         inputStream, MethodResult.class);
                 errorMsg = result.getError().getErrorMsg();
