@@ -1018,8 +1018,8 @@ public class RestMapProvider implements ChartMapProvider, Disposable, DynamicPro
         }
 
         if (!parentFile.exists()) {
-            boolean getParentFile = parentFile.mkdirs();
-            if (!getParentFile) {
+            boolean created = parentFile.mkdirs();
+            if (!created) {
                 logger.error(String.format("Create dir(%s) failed", parentFile.getAbsolutePath()));
             }
         }
@@ -1042,13 +1042,13 @@ public class RestMapProvider implements ChartMapProvider, Disposable, DynamicPro
 
     private String toPublicUrl(String fullPath) {
         String getUrl;
-        final String line = "/";
+        final String slash = "/";
 
         String root = setting.getOutputSite();
-        if (!root.endsWith(line))
-            root = root + line;
+        if (!root.endsWith(slash))
+            root = root + slash;
 
-        fullPath = fullPath.replaceAll("\\\\", line);
+        fullPath = fullPath.replaceAll("\\\\", slash);
         getUrl = root + Tool.encodeURLWithUTF_8(fullPath);
         return getUrl;
     }
@@ -1113,12 +1113,12 @@ public class RestMapProvider implements ChartMapProvider, Disposable, DynamicPro
 
     }
 
-    private String urlEncode(String styleStr) {
+    private String urlEncode(String value) {
         try {
-            return URLEncoder.encode(styleStr, "utf-8");
+            return URLEncoder.encode(value, "utf-8");
         } catch (UnsupportedEncodingException e) {
             logger.warn("encoding utf-8 is not supported");
-            return styleStr;
+            return value;
         }
     }
 
@@ -1339,8 +1339,8 @@ public class RestMapProvider implements ChartMapProvider, Disposable, DynamicPro
         return result;
     }
 
-    protected static void checkParameterNull(Object queryInfo, String paramName) {
-        if (queryInfo == null)
+    protected static void checkParameterNull(Object param, String paramName) {
+        if (param == null)
             throw new IllegalArgumentException(resourceManager.getMessage(
                     RMPResource.PARAM_NULL.toString(), paramName));
     }
