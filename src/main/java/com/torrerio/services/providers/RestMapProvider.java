@@ -237,8 +237,7 @@ public class RestMapProvider implements ChartMapProvider, Disposable, DynamicPro
         requestUrl.append(RestMapProvider.javaSuffix);
 
         Request request = new Request(getMethod, requestUrl.toString());
-        List<Layer> result = requestList(request, Layer.class, javaSuffix);
-        return result;
+        return requestList(request, Layer.class, javaSuffix);
     }
 
 
@@ -450,8 +449,7 @@ public class RestMapProvider implements ChartMapProvider, Disposable, DynamicPro
         if (format.equals(OutputFormat.DEFAULT))
             return ".png";
 
-        String result = "." + format.name().toLowerCase();
-        return result;
+        return "." + format.name().toLowerCase();
     }
 
     private void releaseResponse(Response response) {
@@ -476,8 +474,7 @@ public class RestMapProvider implements ChartMapProvider, Disposable, DynamicPro
                                            OutputFormat imageFormat, boolean transparent) {
         StringBuilder url = new StringBuilder("?");
         appendMapParams(url, mapParam, imageFormat, transparent);
-        String result = url.toString();
-        return result;
+        return url.toString();
     }
 
     private byte[] downloadBytes(String urlString) {
@@ -496,8 +493,7 @@ public class RestMapProvider implements ChartMapProvider, Disposable, DynamicPro
                 System.arraycopy(temp, 0, subarray, 0, size);
                 out.write(subarray);
             }
-            byte[] result = out.toByteArray();
-            return result;
+            return out.toByteArray();
         } catch (MalformedURLException e) {
             throw new IllegalStateException(e);
         } catch (IOException e) {
@@ -845,8 +841,7 @@ public class RestMapProvider implements ChartMapProvider, Disposable, DynamicPro
         option = normalizeOption(option);
         String imageKey = createMapParamKVPPart(mapParam, option.format, option.transparent);
         StringBuilder requestUrl = buildOverviewUrl(mapParam.name);
-        Overview result = requestOverview(requestUrl.append(jsonSuffix).append(imageKey).toString());
-        return result;
+        return requestOverview(requestUrl.append(jsonSuffix).append(imageKey).toString());
     }
 
     private Overview requestOverview(String requestUrl) {
@@ -907,9 +902,7 @@ public class RestMapProvider implements ChartMapProvider, Disposable, DynamicPro
                     inputMapParam.viewBounds, getDefaultMapParameter(mapParam.name).prjCoordSys,
                     inputMapParam.prjCoordSys);
         inputMapParam.rectifyType = RectifyType.BYVIEWBOUNDS;
-        MapImage result = getMapImage(inputMapParam, option);
-
-        return result;
+        return getMapImage(inputMapParam, option);
     }
 
 
@@ -994,8 +987,7 @@ public class RestMapProvider implements ChartMapProvider, Disposable, DynamicPro
 
         JsonRepresentation entity = new JsonRepresentation(json);
         request.setEntity(entity);
-        QueryResult result = executeRequestForMap(request, QueryResult.class);
-        return result;
+        return executeRequestForMap(request, QueryResult.class);
     }
 
 
@@ -1041,7 +1033,6 @@ public class RestMapProvider implements ChartMapProvider, Disposable, DynamicPro
     }
 
     private String toPublicUrl(String fullPath) {
-        String getUrl;
         final String slash = "/";
 
         String root = setting.getOutputSite();
@@ -1049,8 +1040,7 @@ public class RestMapProvider implements ChartMapProvider, Disposable, DynamicPro
             root = root + slash;
 
         fullPath = fullPath.replaceAll("\\\\", slash);
-        getUrl = root + Tool.encodeURLWithUTF_8(fullPath);
-        return getUrl;
+        return root + Tool.encodeURLWithUTF_8(fullPath);
     }
 
 
@@ -1104,8 +1094,7 @@ public class RestMapProvider implements ChartMapProvider, Disposable, DynamicPro
                 errorMsg = error.getString("errorMsg");
                 throw new IllegalArgumentException(errorMsg);
             }
-            String getSymbolUrlInJson = resultJson.getString("resourceImageUrl");
-            return getSymbolUrlInJson;
+            return resultJson.getString("resourceImageUrl");
 
         } catch (JSONException e) {
             throw new IllegalArgumentException(e.getMessage());
@@ -1169,8 +1158,7 @@ public class RestMapProvider implements ChartMapProvider, Disposable, DynamicPro
         JsonRepresentation entity = new JsonRepresentation(json);
         request.setEntity(entity);
 
-        QueryResult result = executeRequestForMap(request, QueryResult.class);
-        return result;
+        return executeRequestForMap(request, QueryResult.class);
     }
 
 
@@ -1199,8 +1187,7 @@ public class RestMapProvider implements ChartMapProvider, Disposable, DynamicPro
 
         JsonRepresentation entity = new JsonRepresentation(json);
         request.setEntity(entity);
-        QueryResult result = executeRequestForMap(request, QueryResult.class);
-        return result;
+        return executeRequestForMap(request, QueryResult.class);
     }
 
     @Override
@@ -1230,8 +1217,7 @@ public class RestMapProvider implements ChartMapProvider, Disposable, DynamicPro
 
         JsonRepresentation entity = new JsonRepresentation(json);
         request.setEntity(entity);
-        QueryResult result = executeRequestForMap(request, QueryResult.class);
-        return result;
+        return executeRequestForMap(request, QueryResult.class);
 
     }
 
@@ -1254,8 +1240,7 @@ public class RestMapProvider implements ChartMapProvider, Disposable, DynamicPro
 
     private String requestFormat(Request request) {
         String path = request.getResourceRef().getPath();
-        String format = extensionOf(path);
-        return format;
+        return extensionOf(path);
     }
 
     private String extensionOf(String path) {
@@ -1514,8 +1499,7 @@ public class RestMapProvider implements ChartMapProvider, Disposable, DynamicPro
         }
 
         try (FileInputStream cacheInputStream = new FileInputStream(filePath)) {
-            String jsonText = IOUtils.toString(cacheInputStream, "utf-8");
-            return jsonText;
+            return IOUtils.toString(cacheInputStream, "utf-8");
         } catch (FileNotFoundException e) {
             return "";
         } catch (IOException e) {
