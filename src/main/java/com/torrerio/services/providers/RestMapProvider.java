@@ -459,7 +459,7 @@ public class RestMapProvider implements ChartMapProvider, Disposable, DynamicPro
 
     private MapImage requestMapImage(String requestUrl, MapParameter mapParam, String mapName) {
         MapImage result = null;
-        Request request = new Request(getMethod, requestUrl.toString());
+        Request request = new Request(getMethod, requestUrl);
 
         result = requestObject(request, MapImage.class);
         if (result == null) {
@@ -867,7 +867,6 @@ public class RestMapProvider implements ChartMapProvider, Disposable, DynamicPro
 
         checkInitialized();
 
-        String embededMapName = workspaceName;
         MapParameter entireMapParam = getDefaultMapParameter(mapParam.name);
 
         List<Layer> layers = entireMapParam.layers;
@@ -875,7 +874,7 @@ public class RestMapProvider implements ChartMapProvider, Disposable, DynamicPro
                 -Double.MAX_VALUE, -Double.MAX_VALUE);
 
         for (Layer layer : layers) {
-            if (layer.name.equals(embededMapName)) {
+            if (layer.name.equals(workspaceName)) {
                 maxBound = new Rectangle2D(layer.bounds);
                 break;
             } else {
@@ -1428,7 +1427,7 @@ public class RestMapProvider implements ChartMapProvider, Disposable, DynamicPro
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             int responseCode = connection.getResponseCode();
             connection.disconnect();
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 reachable = true;
             }
         } catch (Exception e) {
