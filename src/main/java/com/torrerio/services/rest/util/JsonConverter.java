@@ -289,7 +289,7 @@ public class JsonConverter {
                         } else if (componentType.equals(Float.TYPE)) {
                             Array.setFloat(object, i, (float) jsonArray.getDouble(i));
                         } else if (componentType.equals(Double.TYPE)) {
-                            Array.setDouble(object, i, (double) jsonArray.getDouble(i));
+                            Array.setDouble(object, i, jsonArray.getDouble(i));
                         } else if (componentType.equals(String.class)) {
                             String t = "";
                             if (jsonArray.isNull(i)) {
@@ -299,7 +299,6 @@ public class JsonConverter {
                             }
                             Array.set(object, i, t);
                         } else if (componentType.isEnum()) { // 枚举类类型支持
-                            Object objEnum = jsonArray.get(i);
                             // Enum.valueOf throws IllegalArgumentException for an unknown name;
                             // only JSONException is caught below.
                             Array.set(object, i, Enum.valueOf(componentType, jsonArray.getString(i)));
@@ -704,7 +703,6 @@ public class JsonConverter {
                 Iterator iteratoProp = jsonObj.keys();
                 while (iteratoProp.hasNext()) {
                     String key = (String) iteratoProp.next();
-                    Object value = null;
                     JsonField jsonField;
                     try {
                         // A public field takes priority over a setter with the same name.
@@ -720,7 +718,7 @@ public class JsonConverter {
                         // A JSON null clears object fields but leaves primitive fields at their
                         // current value.
                         if (fieldType.equals(String.class) || !fieldType.isPrimitive()) {
-                            jsonField.set(obj, (Object) null);
+                            jsonField.set(obj, null);
                         }
                         continue;
                     }
@@ -752,7 +750,6 @@ public class JsonConverter {
                     } else if (fieldType.isArray()) {
                         // 数组类型字段的值需为 json 数组
                         Class componentType = fieldType.getComponentType();
-                        Object jsonObj1 = null;
                         Object objKey = jsonObj.get(key);
                         if (objKey instanceof JSONArray) {
                             jsonField.set(obj, toArray((JSONArray) objKey, componentType));
