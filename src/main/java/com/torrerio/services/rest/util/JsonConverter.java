@@ -291,13 +291,13 @@ public class JsonConverter {
                         } else if (componentType.equals(Double.TYPE)) {
                             Array.setDouble(object, i, jsonArray.getDouble(i));
                         } else if (componentType.equals(String.class)) {
-                            String t = "";
+                            String value = "";
                             if (jsonArray.isNull(i)) {
-                                t = null;
+                                value = null;
                             } else {
-                                t = jsonArray.getString(i);
+                                value = jsonArray.getString(i);
                             }
-                            Array.set(object, i, t);
+                            Array.set(object, i, value);
                         } else if (componentType.isEnum()) { // 枚举类类型支持
                             // Enum.valueOf throws IllegalArgumentException for an unknown name;
                             // only JSONException is caught below.
@@ -521,8 +521,8 @@ public class JsonConverter {
                 }
                 result = jsonArr;
             } else if (object instanceof Iterable) {
-                Iterable iteratable = (Iterable) object;
-                Iterator iterator = iteratable.iterator();
+                Iterable iterable = (Iterable) object;
+                Iterator iterator = iterable.iterator();
                 JSONArray jsonArr = new JSONArray();
                 if (iterator != null) {
                     while (iterator.hasNext()) {
@@ -700,9 +700,9 @@ public class JsonConverter {
                 } else {
                     obj = targetClass.newInstance();
                 }
-                Iterator iteratoProp = jsonObj.keys();
-                while (iteratoProp.hasNext()) {
-                    String key = (String) iteratoProp.next();
+                Iterator keyIterator = jsonObj.keys();
+                while (keyIterator.hasNext()) {
+                    String key = (String) keyIterator.next();
                     JsonField jsonField;
                     try {
                         // A public field takes priority over a setter with the same name.
@@ -750,9 +750,9 @@ public class JsonConverter {
                     } else if (fieldType.isArray()) {
                         // 数组类型字段的值需为 json 数组
                         Class componentType = fieldType.getComponentType();
-                        Object objKey = jsonObj.get(key);
-                        if (objKey instanceof JSONArray) {
-                            jsonField.set(obj, toArray((JSONArray) objKey, componentType));
+                        Object jsonValue = jsonObj.get(key);
+                        if (jsonValue instanceof JSONArray) {
+                            jsonField.set(obj, toArray((JSONArray) jsonValue, componentType));
                         } else {
                             throw new JSONException(resourceManager.getMessage("JsonConverter.commonObjectDecoder.field.notArray", key));
                         }
@@ -856,25 +856,25 @@ public class JsonConverter {
      */
     private JsonField findJsonField(Class<?> targetClass, String fieldName, Object obj) {
         JsonField result = null;
-        BeanInfo bs = null;
+        BeanInfo beanInfo = null;
         try {
-            bs = Introspector.getBeanInfo(targetClass);
+            beanInfo = Introspector.getBeanInfo(targetClass);
         } catch (IntrospectionException e) {
             logger.warn(e.getMessage(), e.getCause());
         }
-        if (bs != null) {
-            PropertyDescriptor[] ps = bs.getPropertyDescriptors();
-            for (int i = 0; i < ps.length; i++) {
-                String fieldname = "";
-                Method wr = null;
-                PropertyDescriptor p = ps[i];
-                fieldname = p.getName();
-                wr = p.getWriteMethod();
-                if (fieldname == null || fieldname.equals("") || "class".equals(fieldname) || wr == null) {
+        if (beanInfo != null) {
+            PropertyDescriptor[] descriptors = beanInfo.getPropertyDescriptors();
+            for (int i = 0; i < descriptors.length; i++) {
+                String propertyName = "";
+                Method writeMethod = null;
+                PropertyDescriptor descriptor = descriptors[i];
+                propertyName = descriptor.getName();
+                writeMethod = descriptor.getWriteMethod();
+                if (propertyName == null || propertyName.equals("") || "class".equals(propertyName) || writeMethod == null) {
                     continue;
                 }
-                if (fieldname.equals(fieldName)) {
-                    return new JsonField(wr, obj);
+                if (propertyName.equals(fieldName)) {
+                    return new JsonField(writeMethod, obj);
                 }
             }
         }
@@ -1084,11 +1084,11 @@ public class JsonConverter {
             for (int i = 0; i < length; i++) {
                 Object obj = jsonArray.get(i);
                 if (obj instanceof JSONObject) {
-                    JSONObject obj1 = (JSONObject) obj;
-                    if (obj1.has(elementSignFieldName)) {
-                        String resultName = obj1.getString(elementSignFieldName);
+                    JSONObject jsonObject = (JSONObject) obj;
+                    if (jsonObject.has(elementSignFieldName)) {
+                        String resultName = jsonObject.getString(elementSignFieldName);
                         if (resultName != null && resultName.equals(name)) {
-                            return obj1;
+                            return jsonObject;
                         }
                     }
                 }
