@@ -51,7 +51,7 @@ public class JsonDecoder extends Decoder implements MessageBodyReader<Object>
 	 * 重写 toObject 方法实现将 Json 转换成 Object（只支持对象转换）
 	 */
 	@Override
-	public Object toObject(String text, Class t) throws JSONException
+	public Object toObject(String text, Class targetClass) throws JSONException
 	{
 		// Null text gives null, while a null target class throws; toList and toSet throw on null
 		// text instead.
@@ -59,22 +59,22 @@ public class JsonDecoder extends Decoder implements MessageBodyReader<Object>
 		{
 			return null;
 		}
-		if (t == null)
+		if (targetClass == null)
 		{
 			throw new IllegalArgumentException(
 					this.resourceManager.getMessage("JsonDecoder.toObject.argument.targetClass.null"));
 		}
-		return this.converter.toObject(text, t);
+		return this.converter.toObject(text, targetClass);
 	}
 
 	/**
 	 * 将 Json 数组转换成 Json Type（只支持数组转换）
 	 */
-	public Object toArray(JSONArray json, Class t) throws JSONException
+	public Object toArray(JSONArray json, Class componentType) throws JSONException
 	{
 		// The element type is checked before the array, so a null type throws even when json is
 		// null.
-		if (t == null)
+		if (componentType == null)
 		{
 			throw new IllegalArgumentException(
 					this.resourceManager.getMessage("JsonDecoder.argument.arrayElementType.null"));
@@ -83,13 +83,13 @@ public class JsonDecoder extends Decoder implements MessageBodyReader<Object>
 		{
 			return null;
 		}
-		return this.converter.toArray(json, t);
+		return this.converter.toArray(json, componentType);
 	}
 
 	/**
 	 * 将 String 转换成 Json Type（只支持数组转换）
 	 */
-	public Object toArray(String text, Class t) throws JSONException
+	public Object toArray(String text, Class componentType) throws JSONException
 	{
 		if (text == null)
 		{
@@ -98,7 +98,7 @@ public class JsonDecoder extends Decoder implements MessageBodyReader<Object>
 		JSONArray json = null;
 		// Malformed text throws JSONException from the JSONArray constructor.
 		json = new JSONArray(text);
-		return this.toArray(json, t);
+		return this.toArray(json, componentType);
 	}
 
 	@Override
@@ -194,10 +194,9 @@ public class JsonDecoder extends Decoder implements MessageBodyReader<Object>
 		// A new converter, so resolvers and type restrictions added to this decoder are not used
 		// here.
 		JsonConverter converter = new JsonConverter();
-		String cnt = buffer.toString();
+		String content = buffer.toString();
 		try {
-			Object o = converter.to(cnt, type);
-			return o;
+			return converter.to(content, type);
 		} catch (JSONException e) {
 			// Parse failures become a 400 response; other exceptions pass through unchanged.
 			throw new HttpException(Status.CLIENT_ERROR_BAD_REQUEST, resourceManager.getMessage("requestEntity.notValid") );
