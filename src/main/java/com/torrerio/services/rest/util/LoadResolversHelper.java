@@ -68,7 +68,7 @@ class LoadResolversHelper {
 		List<String> resolversNames = new ArrayList<String>();
 
 		InputStream is = null;
-		InputStreamReader inputS = null;
+		InputStreamReader streamReader = null;
 		BufferedReader reader = null;
 		try {
 			// Every matching resource on the classpath is read and their names are joined in
@@ -77,8 +77,8 @@ class LoadResolversHelper {
 			if (urls.size() > 0) {
 				for(URL url : urls) {
 					is = url.openStream();
-					inputS = new InputStreamReader(is,"utf-8");
-					reader = new BufferedReader(inputS);
+					streamReader = new InputStreamReader(is,"utf-8");
+					reader = new BufferedReader(streamReader);
 					String line = null;
 					while ((line = reader.readLine()) != null) {
 						// Lines are kept as read, with no trimming, so blank or padded lines fail
@@ -102,10 +102,10 @@ class LoadResolversHelper {
 					logger.info(e.getMessage(), e.getCause());
 				}
 			}
-			if (inputS != null) {
+			if (streamReader != null) {
 				try {
-					inputS.close();
-					inputS = null;
+					streamReader.close();
+					streamReader = null;
 				} catch (IOException e) {
 					logger.info(e.getMessage(), e.getCause());
 				}
