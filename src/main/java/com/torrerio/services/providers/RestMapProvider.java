@@ -237,8 +237,7 @@ public class RestMapProvider implements ChartMapProvider, Disposable, DynamicPro
         requestUrl.append(RestMapProvider.javaSuffix);
 
         Request request = new Request(getMethod, requestUrl.toString());
-        List<Layer> result = requestList(request, Layer.class, javaSuffix);
-        return result;
+        return requestList(request, Layer.class, javaSuffix);
     }
 
 
@@ -450,8 +449,7 @@ public class RestMapProvider implements ChartMapProvider, Disposable, DynamicPro
         if (format.equals(OutputFormat.DEFAULT))
             return ".png";
 
-        String result = "." + format.name().toLowerCase();
-        return result;
+        return "." + format.name().toLowerCase();
     }
 
     private void releaseResponse(Response response) {
@@ -461,7 +459,7 @@ public class RestMapProvider implements ChartMapProvider, Disposable, DynamicPro
 
     private MapImage requestMapImage(String requestUrl, MapParameter mapParam, String mapName) {
         MapImage result = null;
-        Request request = new Request(getMethod, requestUrl.toString());
+        Request request = new Request(getMethod, requestUrl);
 
         result = requestObject(request, MapImage.class);
         if (result == null) {
@@ -476,8 +474,7 @@ public class RestMapProvider implements ChartMapProvider, Disposable, DynamicPro
                                            OutputFormat imageFormat, boolean transparent) {
         StringBuilder url = new StringBuilder("?");
         appendMapParams(url, mapParam, imageFormat, transparent);
-        String result = url.toString();
-        return result;
+        return url.toString();
     }
 
     private byte[] downloadBytes(String urlString) {
@@ -496,8 +493,7 @@ public class RestMapProvider implements ChartMapProvider, Disposable, DynamicPro
                 System.arraycopy(temp, 0, subarray, 0, size);
                 out.write(subarray);
             }
-            byte[] result = out.toByteArray();
-            return result;
+            return out.toByteArray();
         } catch (MalformedURLException e) {
             throw new IllegalStateException(e);
         } catch (IOException e) {
@@ -529,9 +525,9 @@ public class RestMapProvider implements ChartMapProvider, Disposable, DynamicPro
             if (object instanceof Rectangle2D) {
                 Rectangle2D rect = (Rectangle2D) object;
                 JSONObject jsonObject = new JSONObject();
-                JSONObject leftBotton = (JSONObject) jsonConverter.toFormatedObject(rect.leftBottom);
+                JSONObject leftBottom = (JSONObject) jsonConverter.toFormatedObject(rect.leftBottom);
                 JSONObject rightTop = (JSONObject) jsonConverter.toFormatedObject(rect.rightTop);
-                jsonObject.put("leftBottom", leftBotton);
+                jsonObject.put("leftBottom", leftBottom);
                 jsonObject.put("rightTop", rightTop);
                 result = jsonObject.toString();
             } else if (object instanceof Rectangle) {
@@ -845,8 +841,7 @@ public class RestMapProvider implements ChartMapProvider, Disposable, DynamicPro
         option = normalizeOption(option);
         String imageKey = createMapParamKVPPart(mapParam, option.format, option.transparent);
         StringBuilder requestUrl = buildOverviewUrl(mapParam.name);
-        Overview result = requestOverview(requestUrl.append(jsonSuffix).append(imageKey).toString());
-        return result;
+        return requestOverview(requestUrl.append(jsonSuffix).append(imageKey).toString());
     }
 
     private Overview requestOverview(String requestUrl) {
@@ -872,7 +867,6 @@ public class RestMapProvider implements ChartMapProvider, Disposable, DynamicPro
 
         checkInitialized();
 
-        String embededMapName = workspaceName;
         MapParameter entireMapParam = getDefaultMapParameter(mapParam.name);
 
         List<Layer> layers = entireMapParam.layers;
@@ -880,7 +874,7 @@ public class RestMapProvider implements ChartMapProvider, Disposable, DynamicPro
                 -Double.MAX_VALUE, -Double.MAX_VALUE);
 
         for (Layer layer : layers) {
-            if (layer.name.equals(embededMapName)) {
+            if (layer.name.equals(workspaceName)) {
                 maxBound = new Rectangle2D(layer.bounds);
                 break;
             } else {
@@ -907,9 +901,7 @@ public class RestMapProvider implements ChartMapProvider, Disposable, DynamicPro
                     inputMapParam.viewBounds, getDefaultMapParameter(mapParam.name).prjCoordSys,
                     inputMapParam.prjCoordSys);
         inputMapParam.rectifyType = RectifyType.BYVIEWBOUNDS;
-        MapImage result = getMapImage(inputMapParam, option);
-
-        return result;
+        return getMapImage(inputMapParam, option);
     }
 
 
@@ -994,8 +986,7 @@ public class RestMapProvider implements ChartMapProvider, Disposable, DynamicPro
 
         JsonRepresentation entity = new JsonRepresentation(json);
         request.setEntity(entity);
-        QueryResult result = executeRequestForMap(request, QueryResult.class);
-        return result;
+        return executeRequestForMap(request, QueryResult.class);
     }
 
 
@@ -1018,8 +1009,8 @@ public class RestMapProvider implements ChartMapProvider, Disposable, DynamicPro
         }
 
         if (!parentFile.exists()) {
-            boolean getParentFile = parentFile.mkdirs();
-            if (!getParentFile) {
+            boolean created = parentFile.mkdirs();
+            if (!created) {
                 logger.error(String.format("Create dir(%s) failed", parentFile.getAbsolutePath()));
             }
         }
@@ -1041,16 +1032,14 @@ public class RestMapProvider implements ChartMapProvider, Disposable, DynamicPro
     }
 
     private String toPublicUrl(String fullPath) {
-        String getUrl;
-        final String line = "/";
+        final String slash = "/";
 
         String root = setting.getOutputSite();
-        if (!root.endsWith(line))
-            root = root + line;
+        if (!root.endsWith(slash))
+            root = root + slash;
 
-        fullPath = fullPath.replaceAll("\\\\", line);
-        getUrl = root + Tool.encodeURLWithUTF_8(fullPath);
-        return getUrl;
+        fullPath = fullPath.replaceAll("\\\\", slash);
+        return root + Tool.encodeURLWithUTF_8(fullPath);
     }
 
 
@@ -1104,8 +1093,7 @@ public class RestMapProvider implements ChartMapProvider, Disposable, DynamicPro
                 errorMsg = error.getString("errorMsg");
                 throw new IllegalArgumentException(errorMsg);
             }
-            String getSymbolUrlInJson = resultJson.getString("resourceImageUrl");
-            return getSymbolUrlInJson;
+            return resultJson.getString("resourceImageUrl");
 
         } catch (JSONException e) {
             throw new IllegalArgumentException(e.getMessage());
@@ -1113,12 +1101,12 @@ public class RestMapProvider implements ChartMapProvider, Disposable, DynamicPro
 
     }
 
-    private String urlEncode(String styleStr) {
+    private String urlEncode(String value) {
         try {
-            return URLEncoder.encode(styleStr, "utf-8");
+            return URLEncoder.encode(value, "utf-8");
         } catch (UnsupportedEncodingException e) {
             logger.warn("encoding utf-8 is not supported");
-            return styleStr;
+            return value;
         }
     }
 
@@ -1169,8 +1157,7 @@ public class RestMapProvider implements ChartMapProvider, Disposable, DynamicPro
         JsonRepresentation entity = new JsonRepresentation(json);
         request.setEntity(entity);
 
-        QueryResult result = executeRequestForMap(request, QueryResult.class);
-        return result;
+        return executeRequestForMap(request, QueryResult.class);
     }
 
 
@@ -1199,8 +1186,7 @@ public class RestMapProvider implements ChartMapProvider, Disposable, DynamicPro
 
         JsonRepresentation entity = new JsonRepresentation(json);
         request.setEntity(entity);
-        QueryResult result = executeRequestForMap(request, QueryResult.class);
-        return result;
+        return executeRequestForMap(request, QueryResult.class);
     }
 
     @Override
@@ -1230,8 +1216,7 @@ public class RestMapProvider implements ChartMapProvider, Disposable, DynamicPro
 
         JsonRepresentation entity = new JsonRepresentation(json);
         request.setEntity(entity);
-        QueryResult result = executeRequestForMap(request, QueryResult.class);
-        return result;
+        return executeRequestForMap(request, QueryResult.class);
 
     }
 
@@ -1254,8 +1239,7 @@ public class RestMapProvider implements ChartMapProvider, Disposable, DynamicPro
 
     private String requestFormat(Request request) {
         String path = request.getResourceRef().getPath();
-        String format = extensionOf(path);
-        return format;
+        return extensionOf(path);
     }
 
     private String extensionOf(String path) {
@@ -1288,12 +1272,12 @@ public class RestMapProvider implements ChartMapProvider, Disposable, DynamicPro
             String errorMsg = null;
             String code = null;
             if (format.equals("java")) {
-                Representation representaion = response.getEntity();
-                if (representaion == null)
+                Representation representation = response.getEntity();
+                if (representation == null)
                     throw new ServiceRuntimeException(resourceManager.getMessage(
                             RMPResource.ERRORMSG_NULL.toString(), response.getRequest()
                             .getResourceRef().toString()));
-                InputStream inputStream = representaion.getStream();
+                InputStream inputStream = representation.getStream();
                 MethodResult result = javaStreamConverter.toObject(
                         inputStream, MethodResult.class);
                 errorMsg = result.getError().getErrorMsg();
@@ -1339,8 +1323,8 @@ public class RestMapProvider implements ChartMapProvider, Disposable, DynamicPro
         return result;
     }
 
-    protected static void checkParameterNull(Object queryInfo, String paramName) {
-        if (queryInfo == null)
+    protected static void checkParameterNull(Object param, String paramName) {
+        if (param == null)
             throw new IllegalArgumentException(resourceManager.getMessage(
                     RMPResource.PARAM_NULL.toString(), paramName));
     }
@@ -1443,7 +1427,7 @@ public class RestMapProvider implements ChartMapProvider, Disposable, DynamicPro
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             int responseCode = connection.getResponseCode();
             connection.disconnect();
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 reachable = true;
             }
         } catch (Exception e) {
@@ -1514,8 +1498,7 @@ public class RestMapProvider implements ChartMapProvider, Disposable, DynamicPro
         }
 
         try (FileInputStream cacheInputStream = new FileInputStream(filePath)) {
-            String jsonText = IOUtils.toString(cacheInputStream, "utf-8");
-            return jsonText;
+            return IOUtils.toString(cacheInputStream, "utf-8");
         } catch (FileNotFoundException e) {
             return "";
         } catch (IOException e) {
