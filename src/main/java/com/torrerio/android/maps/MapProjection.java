@@ -154,37 +154,37 @@ class MapProjection {
 
 	// 改变原点在屏幕坐标的位置
 	private void updateCenterCache() {
-		boolean masBal = false;
+		boolean changed = false;
 		// The pixel origin depends on both zoom and center, so a change in either forces it to be
 		// recomputed.
 		if (getZoom() != cachedZoom) {
-			masBal = true;
+			changed = true;
 		}
-		Point2D localPoint2d = layerView.mapView.mCenter;
+		Point2D center = layerView.mapView.mCenter;
 		// Without a center there is nothing to anchor to, so the old origin stays in use.
-		if (localPoint2d == null) {// 变量没初始化，就退出
+		if (center == null) {// 变量没初始化，就退出
 			return;
 		}
-		if (localPoint2d.getY() != this.lastCenterY) {
-			masBal = true;
+		if (center.getY() != this.lastCenterY) {
+			changed = true;
 		}
-		if (localPoint2d.getX() != this.lastCenterX) {
-			masBal = true;
+		if (center.getX() != this.lastCenterX) {
+			changed = true;
 		}
-		if (!masBal) {
+		if (!changed) {
 			return;
 		}
 		// The check above runs outside the lock, so two threads may both recompute; they write the
 		// same values for the same center and zoom.
 		synchronized (this) {
-			if (masBal) {
-				Point pixel = geoToPixel(localPoint2d, new Point());
+			if (changed) {
+				Point pixel = geoToPixel(center, new Point());
 				this.originX = pixel.x;
 				this.originY = pixel.y;
 				// Stored after the origin, so a thread that sees them sees the new origin too.
 				cachedZoom = getZoom();
-				this.lastCenterY = localPoint2d.getY();
-				this.lastCenterX = localPoint2d.getX();
+				this.lastCenterY = center.getY();
+				this.lastCenterX = center.getX();
 			}
 		}
 	}
@@ -258,9 +258,9 @@ class MapProjection {
 
 		// A datum axis of 1 or less counts as unset, so the default equatorial radius is used;
 		// 6378137·π/180 ≈ 111319.49 metres per degree.
-		double param = layerView.getCRS().datumAxis > 1.0 ? layerView.getCRS().datumAxis
+		double radius = layerView.getCRS().datumAxis > 1.0 ? layerView.getCRS().datumAxis
 				: TEMP_EARTH_RADIUS;
-		degreeScale = param * Math.PI / 180;
+		degreeScale = radius * Math.PI / 180;
 	}
 
 	// 默认的赤道半径
