@@ -259,12 +259,12 @@ class MapProjection {
 		// A datum axis of 1 or less counts as unset, so the default equatorial radius is used;
 		// 6378137·π/180 ≈ 111319.49 metres per degree.
 		double radius = layerView.getCRS().datumAxis > 1.0 ? layerView.getCRS().datumAxis
-				: TEMP_EARTH_RADIUS;
+				: DEFAULT_EARTH_RADIUS;
 		degreeScale = radius * Math.PI / 180;
 	}
 
 	// 默认的赤道半径
-	static final double TEMP_EARTH_RADIUS = 6378137;
+	static final double DEFAULT_EARTH_RADIUS = 6378137;
 
 	Rect getViewRect() {
 		updateUnitScale();
