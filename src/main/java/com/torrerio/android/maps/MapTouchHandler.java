@@ -167,7 +167,7 @@ import java.util.Iterator;
 				if (bv!= null && bv.hasDatum()){
 					//利用投影坐标系在赤道上的半径值，将平面跨度换算为经纬度跨度
 					double datumAxis = bv.getCRS().datumAxis > 1 ? bv.getCRS().datumAxis
-							: 6378137; // 椭球半长轴
+							: MapProjection.DEFAULT_EARTH_RADIUS; // 椭球半长轴
  					// Arc length divided by radius gives radians. For example, 111319.49 m /
  					// 6378137 * 180 / π ≈ 1 degree.
  					longtitudeGap = (longtitudeGap * 180 / datumAxis / Math.PI);
