@@ -161,16 +161,16 @@ import java.util.Iterator;
 				Log.d("iserver", "平移后的中心点是:\t"+mapView.mCenter.toString());
 				
 				// Half the screen extent in map units, used as the margin against the view bounds.
-				double longtitudeGap = mapView.getResolution() * mapView.getScreenWidth() / 2;
+				double longitudeGap = mapView.getResolution() * mapView.getScreenWidth() / 2;
 				double latitudeGap = mapView.getResolution() * mapView.getScreenHeight() / 2;
-				LayerView bv = mapView.getBaseLayer();
-				if (bv!= null && bv.hasDatum()){
+				LayerView baseLayer = mapView.getBaseLayer();
+				if (baseLayer!= null && baseLayer.hasDatum()){
 					//利用投影坐标系在赤道上的半径值，将平面跨度换算为经纬度跨度
-					double datumAxis = bv.getCRS().datumAxis > 1 ? bv.getCRS().datumAxis
+					double datumAxis = baseLayer.getCRS().datumAxis > 1 ? baseLayer.getCRS().datumAxis
 							: MapProjection.DEFAULT_EARTH_RADIUS; // 椭球半长轴
  					// Arc length divided by radius gives radians. For example, 111319.49 m /
  					// 6378137 * 180 / π ≈ 1 degree.
- 					longtitudeGap = (longtitudeGap * 180 / datumAxis / Math.PI);
+ 					longitudeGap = (longitudeGap * 180 / datumAxis / Math.PI);
 					latitudeGap = (latitudeGap * 180 / datumAxis / Math.PI);
 				}
 
@@ -179,8 +179,8 @@ import java.util.Iterator;
 				// edge of the view bounds. Null bounds also turn it off.
 				if (bb != null && Math.abs(mapView.mCenter.getY() - bb.getBottom()) > latitudeGap
 						&& Math.abs(mapView.mCenter.getY() - bb.getTop()) > latitudeGap
-						&& Math.abs(mapView.mCenter.getX() - bb.getLeft()) > longtitudeGap
-						&& Math.abs(mapView.mCenter.getX() - bb.getRight()) > longtitudeGap) {
+						&& Math.abs(mapView.mCenter.getX() - bb.getLeft()) > longitudeGap
+						&& Math.abs(mapView.mCenter.getX() - bb.getRight()) > longitudeGap) {
 					mapView.animating = true;
 				}
 				else {
