@@ -358,8 +358,7 @@ import java.util.Iterator;
 				NoSuchMethodException, InvocationTargetException {
 
 			Method m = obj.getClass().getMethod(methodName, args);
-			Object result = m.invoke(obj, methodArgs);
-			return result;
+			return m.invoke(obj, methodArgs);
 		}
 
 		/**
@@ -374,9 +373,8 @@ import java.util.Iterator;
 		private float getPointerX(MotionEvent e, int index)
 				throws IllegalAccessException, NoSuchMethodException,
 				InvocationTargetException {
-			Float x = (Float) invokeMethod(e, "getX", new Class[]{Integer.TYPE},
+			return (Float) invokeMethod(e, "getX", new Class[]{Integer.TYPE},
 					new Object[]{index});
-			return x;
 		}
 
 		/**
@@ -391,9 +389,8 @@ import java.util.Iterator;
 		private float getPointerY(MotionEvent e, int index)
 				throws IllegalAccessException, NoSuchMethodException,
 				InvocationTargetException {
-			Float y = (Float) invokeMethod(e, "getY", new Class[]{Integer.TYPE},
+			return (Float) invokeMethod(e, "getY", new Class[]{Integer.TYPE},
 					new Object[]{index});
-			return y;
 		}
 
 		/**
@@ -406,8 +403,7 @@ import java.util.Iterator;
 		 */
 		private int getPointerCount(MotionEvent e) throws IllegalAccessException,
 				NoSuchMethodException, InvocationTargetException {
-			Integer i = (Integer) invokeMethod(e, "getPointerCount", null, null);
-			return i;
+			return (Integer) invokeMethod(e, "getPointerCount", null, null);
 		}
 
 		/**
