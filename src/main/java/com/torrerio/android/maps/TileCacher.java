@@ -27,8 +27,8 @@ class TileCacher implements TileCache {
 		Display display = ((Activity) context).getWindowManager()
 				.getDefaultDisplay();
 
-		int screenHeight = (int) display.getHeight();
-		int screenWidth = (int) display.getWidth();
+		int screenHeight = display.getHeight();
+		int screenWidth = display.getWidth();
 
 		resizeCache(screenHeight, screenWidth);
 
