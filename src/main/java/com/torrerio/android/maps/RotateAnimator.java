@@ -4,7 +4,7 @@ class RotateAnimator extends Animator
 {
 	private float targetAngle = 0;
 	private float currentAngle = 0;
-	private float a2b = 0;
+	private float delta = 0;
 	private long startTime = 0;
 	
 	public RotateAnimator(MapView mapView, float targetRotation)
@@ -48,20 +48,20 @@ class RotateAnimator extends Animator
 		if(diff > getDuration())
 			return false;
 		
-		a2b = targetAngle - currentAngle;
-		// Takes the shorter way round. From 350 to 10: a2b becomes 20, and 350 + 20 = 370 wraps to
-		// 10. From 10 to 350: a2b becomes -20, and current becomes 370, then 350.
-		if( Math.abs( a2b ) > 180 )
+		delta = targetAngle - currentAngle;
+		// Takes the shorter way round. From 350 to 10: delta becomes 20, and 350 + 20 = 370 wraps to
+		// 10. From 10 to 350: delta becomes -20, and current becomes 370, then 350.
+		if( Math.abs( delta ) > 180 )
 		{
-			a2b = 360 - Math.abs( a2b );
+			delta = 360 - Math.abs( delta );
 			if( targetAngle > currentAngle )
 			{
-				a2b *= -1.0f;
+				delta *= -1.0f;
 				currentAngle += 360;
 			}
 		}
 
-		currentAngle = currentAngle + ( diff * 1.0f / getDuration() ) * a2b;
+		currentAngle = currentAngle + ( diff * 1.0f / getDuration() ) * delta;
 		currentAngle %= 360.0f;
 		
 		mapView.setMapRotation( currentAngle );
