@@ -660,7 +660,7 @@ import java.util.Iterator;
 			if (scaling) {
 				int initialZoom = mapView.getZoomLevel();
 				// The accumulated scale is converted to a zoom delta and rounded to a whole level.
-				int zoom = (int) Math
+				int zoom = Math
 						.round(initialZoom + GestureMath.scaleToZoom(scale));
 				mapView.getController().getAnimator().zoomAnimated(initialZoom, 
 						zoom, scale, new Point((int) center.x, (int) center.y), true);
@@ -704,7 +704,7 @@ import java.util.Iterator;
 					float distFactor = distance / initialDistance;
 					float newScale = scale * distFactor;
 					// 检测缩放后的等级是否在允许范围内
-					if (mapView.canZoomTo((int) Math.round((mapView
+					if (mapView.canZoomTo(Math.round((mapView
 							.getZoomLevel() + GestureMath
 							.scaleToZoom(newScale))))) {
 
