@@ -224,9 +224,9 @@ class MapProjection {
 						* degreeScale / layerView.mapView.getResolutions()[zoom]);
 		// This scales the pixel back by the rounded full-map pixel size, so it is off by up to
 		// half a pixel from geoToPixel.
-		double tmpY = ((y / (height * 1.0))) * layerView.mapView.getMapBounds().getHeight();
-		double tmpX = ((x / (width * 1.0))) * layerView.mapView.getMapBounds().getWidth();
-		return new Point2D(tmpX + minX, maxY - tmpY);
+		double offsetY = ((y / (height * 1.0))) * layerView.mapView.getMapBounds().getHeight();
+		double offsetX = ((x / (width * 1.0))) * layerView.mapView.getMapBounds().getWidth();
+		return new Point2D(offsetX + minX, maxY - offsetY);
 	}
 
 	/**
