@@ -161,16 +161,16 @@ import java.util.Iterator;
 				Log.d("iserver", "平移后的中心点是:\t"+mapView.mCenter.toString());
 				
 				// Half the screen extent in map units, used as the margin against the view bounds.
-				double longtitudeGap = mapView.getResolution() * mapView.getScreenWidth() / 2;
+				double longitudeGap = mapView.getResolution() * mapView.getScreenWidth() / 2;
 				double latitudeGap = mapView.getResolution() * mapView.getScreenHeight() / 2;
-				LayerView bv = mapView.getBaseLayer();
-				if (bv!= null && bv.hasDatum()){
+				LayerView baseLayer = mapView.getBaseLayer();
+				if (baseLayer!= null && baseLayer.hasDatum()){
 					//利用投影坐标系在赤道上的半径值，将平面跨度换算为经纬度跨度
-					double datumAxis = bv.getCRS().datumAxis > 1 ? bv.getCRS().datumAxis
-							: 6378137; // 椭球半长轴
+					double datumAxis = baseLayer.getCRS().datumAxis > 1 ? baseLayer.getCRS().datumAxis
+							: MapProjection.DEFAULT_EARTH_RADIUS; // 椭球半长轴
  					// Arc length divided by radius gives radians. For example, 111319.49 m /
  					// 6378137 * 180 / π ≈ 1 degree.
- 					longtitudeGap = (longtitudeGap * 180 / datumAxis / Math.PI);
+ 					longitudeGap = (longitudeGap * 180 / datumAxis / Math.PI);
 					latitudeGap = (latitudeGap * 180 / datumAxis / Math.PI);
 				}
 
@@ -179,8 +179,8 @@ import java.util.Iterator;
 				// edge of the view bounds. Null bounds also turn it off.
 				if (bb != null && Math.abs(mapView.mCenter.getY() - bb.getBottom()) > latitudeGap
 						&& Math.abs(mapView.mCenter.getY() - bb.getTop()) > latitudeGap
-						&& Math.abs(mapView.mCenter.getX() - bb.getLeft()) > longtitudeGap
-						&& Math.abs(mapView.mCenter.getX() - bb.getRight()) > longtitudeGap) {
+						&& Math.abs(mapView.mCenter.getX() - bb.getLeft()) > longitudeGap
+						&& Math.abs(mapView.mCenter.getX() - bb.getRight()) > longitudeGap) {
 					mapView.animating = true;
 				}
 				else {
@@ -358,8 +358,7 @@ import java.util.Iterator;
 				NoSuchMethodException, InvocationTargetException {
 
 			Method m = obj.getClass().getMethod(methodName, args);
-			Object result = m.invoke(obj, methodArgs);
-			return result;
+			return m.invoke(obj, methodArgs);
 		}
 
 		/**
@@ -374,9 +373,8 @@ import java.util.Iterator;
 		private float getPointerX(MotionEvent e, int index)
 				throws IllegalAccessException, NoSuchMethodException,
 				InvocationTargetException {
-			Float x = (Float) invokeMethod(e, "getX", new Class[]{Integer.TYPE},
+			return (Float) invokeMethod(e, "getX", new Class[]{Integer.TYPE},
 					new Object[]{index});
-			return x;
 		}
 
 		/**
@@ -391,9 +389,8 @@ import java.util.Iterator;
 		private float getPointerY(MotionEvent e, int index)
 				throws IllegalAccessException, NoSuchMethodException,
 				InvocationTargetException {
-			Float y = (Float) invokeMethod(e, "getY", new Class[]{Integer.TYPE},
+			return (Float) invokeMethod(e, "getY", new Class[]{Integer.TYPE},
 					new Object[]{index});
-			return y;
 		}
 
 		/**
@@ -406,8 +403,7 @@ import java.util.Iterator;
 		 */
 		private int getPointerCount(MotionEvent e) throws IllegalAccessException,
 				NoSuchMethodException, InvocationTargetException {
-			Integer i = (Integer) invokeMethod(e, "getPointerCount", null, null);
-			return i;
+			return (Integer) invokeMethod(e, "getPointerCount", null, null);
 		}
 
 		/**
@@ -664,7 +660,7 @@ import java.util.Iterator;
 			if (scaling) {
 				int initialZoom = mapView.getZoomLevel();
 				// The accumulated scale is converted to a zoom delta and rounded to a whole level.
-				int zoom = (int) Math
+				int zoom = Math
 						.round(initialZoom + GestureMath.scaleToZoom(scale));
 				mapView.getController().getAnimator().zoomAnimated(initialZoom, 
 						zoom, scale, new Point((int) center.x, (int) center.y), true);
@@ -708,7 +704,7 @@ import java.util.Iterator;
 					float distFactor = distance / initialDistance;
 					float newScale = scale * distFactor;
 					// 检测缩放后的等级是否在允许范围内
-					if (mapView.canZoomTo((int) Math.round((mapView
+					if (mapView.canZoomTo(Math.round((mapView
 							.getZoomLevel() + GestureMath
 							.scaleToZoom(newScale))))) {
 
