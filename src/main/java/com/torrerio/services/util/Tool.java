@@ -1557,7 +1557,7 @@ public final class Tool {
 	}
 
 	private static String md5Hex(byte[] arr) {
-		char[] bs16 = "0123456789abcdef".toCharArray();
+		char[] hexDigits = "0123456789abcdef".toCharArray();
 		MessageDigest md;
 		try {
 			md = MessageDigest.getInstance("MD5");
@@ -1567,7 +1567,7 @@ public final class Tool {
 			// An MD5 digest is 16 bytes, so the result is always 32 hex characters.
 			int resLen = digest.length * 2;
 
-			char[] resArray = new char[resLen];
+			char[] hexChars = new char[resLen];
 			int index = 0;
 
 			for (byte b : digest) {
@@ -1575,13 +1575,13 @@ public final class Tool {
 				// Each byte yields two lowercase hex digits, high nibble first; masking with 0xF
 				// drops the sign bits that the shift keeps for negative bytes, so the byte 0xA3
 				// becomes "a3".
-				int arrIdx = b >> 4 & 0xF;
-				resArray[(index++)] = bs16[arrIdx];
+				int highNibble = b >> 4 & 0xF;
+				hexChars[(index++)] = hexDigits[highNibble];
 
-				int bIdx = b & 0xF;
-				resArray[(index++)] = bs16[bIdx];
+				int lowNibble = b & 0xF;
+				hexChars[(index++)] = hexDigits[lowNibble];
 			}
-			return new String(resArray);
+			return new String(hexChars);
 		} catch (NoSuchAlgorithmException e) {
 			throw new IllegalStateException("No MD5 algorithm, unable to compute MD5");
 		}
