@@ -530,13 +530,13 @@ public final class Tool {
 		// the parent as absent and uses the working directory.
 		if (!new File(path).isAbsolute()) {
 			String iserverHome = getIserverHome();
-			File absoluFolder = new File(iserverHome, relativePath);
+			File absoluteFolder = new File(iserverHome, relativePath);
 			try {
 				// The canonical path removes "." and ".." parts; if that fails the plain absolute
 				// path is used.
-				path = absoluFolder.getCanonicalPath();
+				path = absoluteFolder.getCanonicalPath();
 			} catch (IOException e) {
-				path = absoluFolder.getAbsolutePath();
+				path = absoluteFolder.getAbsolutePath();
 			}
 		}
 		return path;
@@ -586,11 +586,11 @@ public final class Tool {
 		String path = relativePath;
 		if (!new File(path).isAbsolute()) {
 			String iserverHome = getIserverHome();
-			File absoluFolder = new File(iserverHome, relativePath);
+			File absoluteFolder = new File(iserverHome, relativePath);
 			try {
-				path = absoluFolder.getCanonicalPath();
+				path = absoluteFolder.getCanonicalPath();
 			} catch (IOException e) {
-				path = absoluFolder.getAbsolutePath();
+				path = absoluteFolder.getAbsolutePath();
 			}
 		}
 		return path;
