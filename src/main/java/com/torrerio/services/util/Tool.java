@@ -1505,27 +1505,27 @@ public final class Tool {
 	}
 
 	public static <T extends Annotation> T getAnnotation(
-			Class<?> annotationClass, Class<T> annotation) {
-		T annotation2 = annotationClass.getAnnotation(annotation);
-		if (annotation2 == null) {
-			Class<?>[] interfaces = annotationClass.getInterfaces();
+			Class<?> annotatedClass, Class<T> annotationType) {
+		T found = annotatedClass.getAnnotation(annotationType);
+		if (found == null) {
+			Class<?>[] interfaces = annotatedClass.getInterfaces();
 			for (Class<?> iface : interfaces) {
-				annotation2 = iface.getAnnotation(annotation);
-				if (annotation2 != null) {
+				found = iface.getAnnotation(annotationType);
+				if (found != null) {
 					break;
 				}
 			}
 		}
-		if (annotation2 == null) {
-			Class<?> superClass = annotationClass.getSuperclass();
+		if (found == null) {
+			Class<?> superClass = annotatedClass.getSuperclass();
 			// The search climbs the superclasses up to Object; interfaces of superclasses are
 			// checked at each level, but interfaces of interfaces are not.
 			if (superClass != null
 					&& !Object.class.getName().equals(superClass.getName())) {
-				annotation2 = getAnnotation(superClass, annotation);
+				found = getAnnotation(superClass, annotationType);
 			}
 		}
-		return annotation2;
+		return found;
 	}
 
 	public static String computeObjectDigest(Serializable object)
