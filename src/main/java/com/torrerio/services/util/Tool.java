@@ -1455,11 +1455,11 @@ public final class Tool {
 
 	public static List<URL> listResource(String pathname) throws IOException {
 		List<URL> urls = new ArrayList<URL>();
-		Enumeration<URL> iSErverConfigResources = getResourceLoader()
+		Enumeration<URL> resources = getResourceLoader()
 				.getResources(pathname);
-		while ((iSErverConfigResources != null)
-				&& (iSErverConfigResources.hasMoreElements())) {
-			URL url = iSErverConfigResources.nextElement();
+		while ((resources != null)
+				&& (resources.hasMoreElements())) {
+			URL url = resources.nextElement();
 			String filePath = URI.create(url.getPath()).getPath();
 			// For a resource inside a jar, the path up to ".jar" locates the jar file, and every
 			// entry whose name contains pathname is listed.
@@ -1488,11 +1488,11 @@ public final class Tool {
 				File[] childFiles = file.listFiles();
 				if (childFiles != null) {
 					for (File childFile : childFiles) {
-						URL iSERVerFileResource = getResourceLoader()
+						URL childUrl = getResourceLoader()
 								.getResource(
 										pathname + "/" + childFile.getName());
 
-						urls.add(iSERVerFileResource);
+						urls.add(childUrl);
 					}
 				}
 			}
