@@ -1227,12 +1227,12 @@ public final class Tool {
 	 *            屏幕分辨率
 	 */
 	public static double getGeoSize(double distanceInPixels, double dpi) {
-		double mm2m = 25.4;
+		double mmPerInch = 25.4;
 		if (dpi > 1e-20) {
 			// 25.4 is millimetres per inch, so 96 pixels at 96 dpi give 25.4 mm.
-			return mm2m * distanceInPixels / dpi;
+			return mmPerInch * distanceInPixels / dpi;
 		}
-		return mm2m * distanceInPixels / 96;
+		return mmPerInch * distanceInPixels / 96;
 	}
 
 
