@@ -1705,7 +1705,7 @@ public final class Tool {
 	}
 
 	private static boolean isEncodedTriplet(String triplet) {
-		String hex = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
+		String alphanumerics = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
 		if (triplet.length() != 3) {
 			return false;
 		}
@@ -1714,10 +1714,10 @@ public final class Tool {
 		}
 		// Any ASCII letter or digit is accepted here, not only hex digits, so "%zz" also counts as
 		// already encoded.
-		if (hex.indexOf(triplet.charAt(1)) == -1) {
+		if (alphanumerics.indexOf(triplet.charAt(1)) == -1) {
 			return false;
 		}
-		if (hex.indexOf(triplet.charAt(2)) == -1) {
+		if (alphanumerics.indexOf(triplet.charAt(2)) == -1) {
 			return false;
 		}
 
