@@ -1167,7 +1167,7 @@ public final class Tool {
 	 * @throws IOException
 	 */
 	public static String getSystemUGOVersion() throws IOException {
-		String UGVersion = "";
+		String ugoVersion = "";
 		String[] paths = getLibrarySearchPaths();
 
 		for (int i = 0; i < paths.length; i++) {
@@ -1179,7 +1179,7 @@ public final class Tool {
 				// com.torrerio.data.jar; an empty string is returned when none has it.
 				JarFile jar = new JarFile(jarPath);
 
-				UGVersion = jar.getManifest().getMainAttributes()
+				ugoVersion = jar.getManifest().getMainAttributes()
 						.getValue("Manifest-Version");
 				jar.close();
 				break;
@@ -1187,7 +1187,7 @@ public final class Tool {
 			}
 		}
 
-		return UGVersion;
+		return ugoVersion;
 	}
 
 	/**
