@@ -1321,17 +1321,17 @@ public final class Tool {
 	 */
 	public static String getRealPathFromServletContext(
 			ServletContext servletContext, String inParam) {
-		String reParam = "";
+		String realPath = "";
 		String message = null;
 		try {
 
 			// getRealPath returns null when the resource is not on disk, for example inside a
 			// packed archive; then the resource URL path is used.
-			reParam = servletContext.getRealPath(inParam);
-			if (null == reParam) {
+			realPath = servletContext.getRealPath(inParam);
+			if (null == realPath) {
 				if(servletContext.getResource(inParam) != null){
-					reParam = servletContext.getResource(inParam).getPath();
-					reParam = new File(reParam).getCanonicalPath();
+					realPath = servletContext.getResource(inParam).getPath();
+					realPath = new File(realPath).getCanonicalPath();
 				}
 			}
 		} catch (MalformedURLException e) {
@@ -1344,9 +1344,9 @@ public final class Tool {
 			System.err.println(message);
 			// On an I/O error the input path is returned unchanged; after a MalformedURLException
 			// the result stays null.
-			reParam = inParam;
+			realPath = inParam;
 		}
-		return reParam;
+		return realPath;
 
 	}
 
