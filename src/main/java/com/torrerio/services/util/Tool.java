@@ -281,7 +281,7 @@ public final class Tool {
 				Enumeration<?> ee = ni.getInetAddresses();
 				while (ee.hasMoreElements()) {
 					InetAddress ia = (InetAddress) ee.nextElement();
-					String ip = ia.getHostAddress().toString();
+					String ip = ia.getHostAddress();
 					// Addresses starting with "127" are loopback, and a ':' marks an IPv6 address;
 					// both are skipped.
 					if (!ip.startsWith("127") && ip.indexOf(':') == -1) {
@@ -1296,7 +1296,7 @@ public final class Tool {
 				Enumeration<?> ee = ni.getInetAddresses();
 				while (ee.hasMoreElements()) {
 					InetAddress ia = (InetAddress) ee.nextElement();
-					String ip = ia.getHostAddress().toString();
+					String ip = ia.getHostAddress();
 					if (ip.equals(ipAddr)) {
 						containAddr = true;
 						return containAddr;
