@@ -1111,7 +1111,7 @@ public final class Tool {
 		// When isLinux is true the fourth part is ignored, so a lower fourth part still returns
 		// true.
 		if (jv4 < jv8) {
-			return isLinux ? true : false;
+			return isLinux;
 		} else if (jv4 > jv8){
 			return true;
 		}else{
