@@ -377,7 +377,7 @@ public final class TileTool {
                     fileOutputStream.flush();
                     fileOutputStream.close();
                 } catch (IOException e) {
-                    throw new IllegalStateException("IO_EXCEPTION ", e);
+                    throw new IllegalStateException(ioExceptionPrefix, e);
                 }
             }
         }
