@@ -353,20 +353,20 @@ public final class TileTool {
             if (image == null) {
                 return;
             }
-			File tempFile = new File(filePathName);
-			File parentPath = tempFile.getParentFile();
+			File imageFile = new File(filePathName);
+			File parentPath = imageFile.getParentFile();
 			// Fails silently: when the directory or the old file cannot be handled, nothing is
 			// written.
 			if (!(parentPath.exists()) && !(parentPath.mkdirs())) {
 				return;
 			}
 
-			if (tempFile.exists()) {
-				if (!tempFile.delete()) {
+			if (imageFile.exists()) {
+				if (!imageFile.delete()) {
 					return;
 				}
 			}
-			if (tempFile.createNewFile()) {
+			if (imageFile.createNewFile()) {
 				String imageFilePostfix = TileTool.getImageFilePostfix(imageOutputOption.format);
 				fileOutputStream = new FileOutputStream(filePathName);
 				ImageIO.write(image, imageFilePostfix, fileOutputStream);
