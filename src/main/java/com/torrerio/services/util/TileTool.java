@@ -127,8 +127,8 @@ public final class TileTool {
             g.fillRect(0, 0, viewerWidth, viewerHeight);
             g.dispose();
         }
-        Graphics gOld = mapImage.getGraphics();
-        gOld.drawImage(targetImage, 0, 0, viewerWidth, viewerHeight, null);
+        Graphics graphics = mapImage.getGraphics();
+        graphics.drawImage(targetImage, 0, 0, viewerWidth, viewerHeight, null);
         return mapImage;
     }
 
