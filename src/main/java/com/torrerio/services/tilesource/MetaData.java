@@ -173,15 +173,15 @@ public class MetaData {
         // Each offset divides by the box size on its axis in map units, so the result is a tile
         // index only when the box spans exactly one tile. Example: origin x 0, box left 512, width
         // 256 gives index 2.
-        double matrixRow = (box.getLeft() - originalPoint.x) / viewWidth;
-        double matrixColumn = (originalPoint.y - box.getTop()) / box.getHeight();
+        double matrixColumn = (box.getLeft() - originalPoint.x) / viewWidth;
+        double matrixRow = (originalPoint.y - box.getTop()) / box.getHeight();
 
-        long xNearest = Math.round(matrixRow);
-        long yNearest = Math.round(matrixColumn);
+        long xNearest = Math.round(matrixColumn);
+        long yNearest = Math.round(matrixRow);
 
         // A box is rejected when either axis is off-grid by more than 1e-6 tiles.
-        if (Math.abs(matrixRow - xNearest) > smallestRate
-                || Math.abs(matrixColumn - yNearest) > smallestRate) {
+        if (Math.abs(matrixColumn - xNearest) > smallestRate
+                || Math.abs(matrixRow - yNearest) > smallestRate) {
             return null;
         }
 
