@@ -14,7 +14,7 @@ public class Tile implements Serializable {
 
     private static final long serialVersionUID = -3536701428388595925L;
 
-    private static final double RESOLUTION_PRECESION = 0.000001d;
+    private static final double RESOLUTION_PRECISION = 0.000001d;
     private static final int resolutionPrecision_int = 6;
     private static final String LATESTVERSIONNAME = "$latest";
 
@@ -70,7 +70,7 @@ public class Tile implements Serializable {
                 new EqualsBuilder().append(this.x, tile.x).append(this.y, tile.y).append(this.version, tile.version);
         // Resolution matches within 1e-6 for equals, so hashCode leaves it out: tiles equal here
         // must hash alike.
-        boolean isEqualResolution = Math.abs(this.resolution - tile.resolution) <= RESOLUTION_PRECESION;
+        boolean isEqualResolution = Math.abs(this.resolution - tile.resolution) <= RESOLUTION_PRECISION;
         return equalsBuilder.isEquals() && isEqualResolution;
     }
 
