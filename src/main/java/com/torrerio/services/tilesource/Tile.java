@@ -82,7 +82,6 @@ public class Tile implements Serializable {
 
     public Rectangle2D toBbox(Point2D origin, int tileSize) {
         // 描述切片在视点 origin 下的包围盒
-        Rectangle2D bbox = null;
         // Square tiles are assumed; one size serves both axes.
         double xLength = this.resolution * tileSize; // 切片在x方向的长度
         double yLength = this.resolution * tileSize; // 切片在y方向的长度
@@ -92,8 +91,7 @@ public class Tile implements Serializable {
         double topLeftPointy = origin.y - this.y * yLength;
         double bottomRightPointx = topLeftPointx + xLength;
         double bottomRightPointy = topLeftPointy - yLength;
-        bbox = new Rectangle2D(topLeftPointx, bottomRightPointy, bottomRightPointx, topLeftPointy);
-        return bbox;
+        return new Rectangle2D(topLeftPointx, bottomRightPointy, bottomRightPointx, topLeftPointy);
     }
 
     public static String computeTileID(Tile tile) {
