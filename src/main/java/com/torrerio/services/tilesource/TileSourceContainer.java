@@ -30,8 +30,8 @@ public class TileSourceContainer {
     }
 
     public String[] names() {
-        Set<String> temp = entities.keySet();
-        return temp.toArray(new String[temp.size()]);
+        Set<String> names = entities.keySet();
+        return names.toArray(new String[names.size()]);
     }
 
     public TileSourceInfo getTileSourceInfo(String name) {
