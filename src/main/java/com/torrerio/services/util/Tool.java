@@ -808,24 +808,24 @@ public final class Tool {
 		for (int index = 0; index < mbLength; index++) {
 			boolean isEquals = false;
 			try {
-				Object mbChildArray = mb.get(index);
+				Object mbElement = mb.get(index);
 				for (int i = 0; i < maLength; i++) {
-					Object maChildArray = ma.get(i);
-					if (mbChildArray instanceof JSONArray
-							&& maChildArray instanceof JSONArray
-							&& contains((JSONArray) maChildArray,
-									(JSONArray) mbChildArray)) {
+					Object maElement = ma.get(i);
+					if (mbElement instanceof JSONArray
+							&& maElement instanceof JSONArray
+							&& contains((JSONArray) maElement,
+									(JSONArray) mbElement)) {
 						isEquals = true;
 						break;
 					}
-					if (mbChildArray instanceof JSONObject
-							&& maChildArray instanceof JSONObject
-							&& contains((JSONObject) maChildArray,
-									(JSONObject) mbChildArray)) {
+					if (mbElement instanceof JSONObject
+							&& maElement instanceof JSONObject
+							&& contains((JSONObject) maElement,
+									(JSONObject) mbElement)) {
 						isEquals = true;
 						break;
 					}
-					if (jsonValueEquals(mbChildArray, maChildArray)) {
+					if (jsonValueEquals(mbElement, maElement)) {
 						isEquals = true;
 						break;
 					}
