@@ -14,7 +14,7 @@ public class Tile implements Serializable {
 
     private static final long serialVersionUID = -3536701428388595925L;
 
-    private static final double RESOLUTION_PRECESION = 0.000001d;
+    private static final double RESOLUTION_PRECISION = 0.000001d;
     private static final int resolutionPrecision_int = 6;
     private static final String LATESTVERSIONNAME = "$latest";
 
@@ -70,7 +70,7 @@ public class Tile implements Serializable {
                 new EqualsBuilder().append(this.x, tile.x).append(this.y, tile.y).append(this.version, tile.version);
         // Resolution matches within 1e-6 for equals, so hashCode leaves it out: tiles equal here
         // must hash alike.
-        boolean isEqualResolution = Math.abs(this.resolution - tile.resolution) <= RESOLUTION_PRECESION;
+        boolean isEqualResolution = Math.abs(this.resolution - tile.resolution) <= RESOLUTION_PRECISION;
         return equalsBuilder.isEquals() && isEqualResolution;
     }
 
@@ -82,7 +82,6 @@ public class Tile implements Serializable {
 
     public Rectangle2D toBbox(Point2D origin, int tileSize) {
         // 描述切片在视点 origin 下的包围盒
-        Rectangle2D bbox = null;
         // Square tiles are assumed; one size serves both axes.
         double xLength = this.resolution * tileSize; // 切片在x方向的长度
         double yLength = this.resolution * tileSize; // 切片在y方向的长度
@@ -92,8 +91,7 @@ public class Tile implements Serializable {
         double topLeftPointy = origin.y - this.y * yLength;
         double bottomRightPointx = topLeftPointx + xLength;
         double bottomRightPointy = topLeftPointy - yLength;
-        bbox = new Rectangle2D(topLeftPointx, bottomRightPointy, bottomRightPointx, topLeftPointy);
-        return bbox;
+        return new Rectangle2D(topLeftPointx, bottomRightPointy, bottomRightPointx, topLeftPointy);
     }
 
     public static String computeTileID(Tile tile) {

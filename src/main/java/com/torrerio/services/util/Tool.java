@@ -281,7 +281,7 @@ public final class Tool {
 				Enumeration<?> ee = ni.getInetAddresses();
 				while (ee.hasMoreElements()) {
 					InetAddress ia = (InetAddress) ee.nextElement();
-					String ip = ia.getHostAddress().toString();
+					String ip = ia.getHostAddress();
 					// Addresses starting with "127" are loopback, and a ':' marks an IPv6 address;
 					// both are skipped.
 					if (!ip.startsWith("127") && ip.indexOf(':') == -1) {
@@ -530,13 +530,13 @@ public final class Tool {
 		// the parent as absent and uses the working directory.
 		if (!new File(path).isAbsolute()) {
 			String iserverHome = getIserverHome();
-			File absoluFolder = new File(iserverHome, relativePath);
+			File absoluteFolder = new File(iserverHome, relativePath);
 			try {
 				// The canonical path removes "." and ".." parts; if that fails the plain absolute
 				// path is used.
-				path = absoluFolder.getCanonicalPath();
+				path = absoluteFolder.getCanonicalPath();
 			} catch (IOException e) {
-				path = absoluFolder.getAbsolutePath();
+				path = absoluteFolder.getAbsolutePath();
 			}
 		}
 		return path;
@@ -586,11 +586,11 @@ public final class Tool {
 		String path = relativePath;
 		if (!new File(path).isAbsolute()) {
 			String iserverHome = getIserverHome();
-			File absoluFolder = new File(iserverHome, relativePath);
+			File absoluteFolder = new File(iserverHome, relativePath);
 			try {
-				path = absoluFolder.getCanonicalPath();
+				path = absoluteFolder.getCanonicalPath();
 			} catch (IOException e) {
-				path = absoluFolder.getAbsolutePath();
+				path = absoluteFolder.getAbsolutePath();
 			}
 		}
 		return path;
@@ -808,24 +808,24 @@ public final class Tool {
 		for (int index = 0; index < mbLength; index++) {
 			boolean isEquals = false;
 			try {
-				Object mbChildArray = mb.get(index);
+				Object mbElement = mb.get(index);
 				for (int i = 0; i < maLength; i++) {
-					Object maChildArray = ma.get(i);
-					if (mbChildArray instanceof JSONArray
-							&& maChildArray instanceof JSONArray
-							&& contains((JSONArray) maChildArray,
-									(JSONArray) mbChildArray)) {
+					Object maElement = ma.get(i);
+					if (mbElement instanceof JSONArray
+							&& maElement instanceof JSONArray
+							&& contains((JSONArray) maElement,
+									(JSONArray) mbElement)) {
 						isEquals = true;
 						break;
 					}
-					if (mbChildArray instanceof JSONObject
-							&& maChildArray instanceof JSONObject
-							&& contains((JSONObject) maChildArray,
-									(JSONObject) mbChildArray)) {
+					if (mbElement instanceof JSONObject
+							&& maElement instanceof JSONObject
+							&& contains((JSONObject) maElement,
+									(JSONObject) mbElement)) {
 						isEquals = true;
 						break;
 					}
-					if (jsonValueEquals(mbChildArray, maChildArray)) {
+					if (jsonValueEquals(mbElement, maElement)) {
 						isEquals = true;
 						break;
 					}
@@ -1111,7 +1111,7 @@ public final class Tool {
 		// When isLinux is true the fourth part is ignored, so a lower fourth part still returns
 		// true.
 		if (jv4 < jv8) {
-			return isLinux ? true : false;
+			return isLinux;
 		} else if (jv4 > jv8){
 			return true;
 		}else{
@@ -1167,7 +1167,7 @@ public final class Tool {
 	 * @throws IOException
 	 */
 	public static String getSystemUGOVersion() throws IOException {
-		String UGVersion = "";
+		String ugoVersion = "";
 		String[] paths = getLibrarySearchPaths();
 
 		for (int i = 0; i < paths.length; i++) {
@@ -1179,7 +1179,7 @@ public final class Tool {
 				// com.torrerio.data.jar; an empty string is returned when none has it.
 				JarFile jar = new JarFile(jarPath);
 
-				UGVersion = jar.getManifest().getMainAttributes()
+				ugoVersion = jar.getManifest().getMainAttributes()
 						.getValue("Manifest-Version");
 				jar.close();
 				break;
@@ -1187,7 +1187,7 @@ public final class Tool {
 			}
 		}
 
-		return UGVersion;
+		return ugoVersion;
 	}
 
 	/**
@@ -1227,12 +1227,12 @@ public final class Tool {
 	 *            屏幕分辨率
 	 */
 	public static double getGeoSize(double distanceInPixels, double dpi) {
-		double mm2m = 25.4;
+		double mmPerInch = 25.4;
 		if (dpi > 1e-20) {
 			// 25.4 is millimetres per inch, so 96 pixels at 96 dpi give 25.4 mm.
-			return mm2m * distanceInPixels / dpi;
+			return mmPerInch * distanceInPixels / dpi;
 		}
-		return mm2m * distanceInPixels / 96;
+		return mmPerInch * distanceInPixels / 96;
 	}
 
 
@@ -1296,7 +1296,7 @@ public final class Tool {
 				Enumeration<?> ee = ni.getInetAddresses();
 				while (ee.hasMoreElements()) {
 					InetAddress ia = (InetAddress) ee.nextElement();
-					String ip = ia.getHostAddress().toString();
+					String ip = ia.getHostAddress();
 					if (ip.equals(ipAddr)) {
 						containAddr = true;
 						return containAddr;
@@ -1321,17 +1321,17 @@ public final class Tool {
 	 */
 	public static String getRealPathFromServletContext(
 			ServletContext servletContext, String inParam) {
-		String reParam = "";
+		String realPath = "";
 		String message = null;
 		try {
 
 			// getRealPath returns null when the resource is not on disk, for example inside a
 			// packed archive; then the resource URL path is used.
-			reParam = servletContext.getRealPath(inParam);
-			if (null == reParam) {
+			realPath = servletContext.getRealPath(inParam);
+			if (null == realPath) {
 				if(servletContext.getResource(inParam) != null){
-					reParam = servletContext.getResource(inParam).getPath();
-					reParam = new File(reParam).getCanonicalPath();
+					realPath = servletContext.getResource(inParam).getPath();
+					realPath = new File(realPath).getCanonicalPath();
 				}
 			}
 		} catch (MalformedURLException e) {
@@ -1344,9 +1344,9 @@ public final class Tool {
 			System.err.println(message);
 			// On an I/O error the input path is returned unchanged; after a MalformedURLException
 			// the result stays null.
-			reParam = inParam;
+			realPath = inParam;
 		}
-		return reParam;
+		return realPath;
 
 	}
 
@@ -1455,11 +1455,11 @@ public final class Tool {
 
 	public static List<URL> listResource(String pathname) throws IOException {
 		List<URL> urls = new ArrayList<URL>();
-		Enumeration<URL> iSErverConfigResources = getResourceLoader()
+		Enumeration<URL> resources = getResourceLoader()
 				.getResources(pathname);
-		while ((iSErverConfigResources != null)
-				&& (iSErverConfigResources.hasMoreElements())) {
-			URL url = iSErverConfigResources.nextElement();
+		while ((resources != null)
+				&& (resources.hasMoreElements())) {
+			URL url = resources.nextElement();
 			String filePath = URI.create(url.getPath()).getPath();
 			// For a resource inside a jar, the path up to ".jar" locates the jar file, and every
 			// entry whose name contains pathname is listed.
@@ -1488,11 +1488,11 @@ public final class Tool {
 				File[] childFiles = file.listFiles();
 				if (childFiles != null) {
 					for (File childFile : childFiles) {
-						URL iSERVerFileResource = getResourceLoader()
+						URL childUrl = getResourceLoader()
 								.getResource(
 										pathname + "/" + childFile.getName());
 
-						urls.add(iSERVerFileResource);
+						urls.add(childUrl);
 					}
 				}
 			}
@@ -1505,27 +1505,27 @@ public final class Tool {
 	}
 
 	public static <T extends Annotation> T getAnnotation(
-			Class<?> annotationClass, Class<T> annotation) {
-		T annotation2 = annotationClass.getAnnotation(annotation);
-		if (annotation2 == null) {
-			Class<?>[] interfaces = annotationClass.getInterfaces();
+			Class<?> annotatedClass, Class<T> annotationType) {
+		T found = annotatedClass.getAnnotation(annotationType);
+		if (found == null) {
+			Class<?>[] interfaces = annotatedClass.getInterfaces();
 			for (Class<?> iface : interfaces) {
-				annotation2 = iface.getAnnotation(annotation);
-				if (annotation2 != null) {
+				found = iface.getAnnotation(annotationType);
+				if (found != null) {
 					break;
 				}
 			}
 		}
-		if (annotation2 == null) {
-			Class<?> superClass = annotationClass.getSuperclass();
+		if (found == null) {
+			Class<?> superClass = annotatedClass.getSuperclass();
 			// The search climbs the superclasses up to Object; interfaces of superclasses are
 			// checked at each level, but interfaces of interfaces are not.
 			if (superClass != null
 					&& !Object.class.getName().equals(superClass.getName())) {
-				annotation2 = getAnnotation(superClass, annotation);
+				found = getAnnotation(superClass, annotationType);
 			}
 		}
-		return annotation2;
+		return found;
 	}
 
 	public static String computeObjectDigest(Serializable object)
@@ -1557,7 +1557,7 @@ public final class Tool {
 	}
 
 	private static String md5Hex(byte[] arr) {
-		char[] bs16 = "0123456789abcdef".toCharArray();
+		char[] hexDigits = "0123456789abcdef".toCharArray();
 		MessageDigest md;
 		try {
 			md = MessageDigest.getInstance("MD5");
@@ -1567,7 +1567,7 @@ public final class Tool {
 			// An MD5 digest is 16 bytes, so the result is always 32 hex characters.
 			int resLen = digest.length * 2;
 
-			char[] resArray = new char[resLen];
+			char[] hexChars = new char[resLen];
 			int index = 0;
 
 			for (byte b : digest) {
@@ -1575,13 +1575,13 @@ public final class Tool {
 				// Each byte yields two lowercase hex digits, high nibble first; masking with 0xF
 				// drops the sign bits that the shift keeps for negative bytes, so the byte 0xA3
 				// becomes "a3".
-				int arrIdx = b >> 4 & 0xF;
-				resArray[(index++)] = bs16[arrIdx];
+				int highNibble = b >> 4 & 0xF;
+				hexChars[(index++)] = hexDigits[highNibble];
 
-				int bIdx = b & 0xF;
-				resArray[(index++)] = bs16[bIdx];
+				int lowNibble = b & 0xF;
+				hexChars[(index++)] = hexDigits[lowNibble];
 			}
-			return new String(resArray);
+			return new String(hexChars);
 		} catch (NoSuchAlgorithmException e) {
 			throw new IllegalStateException("No MD5 algorithm, unable to compute MD5");
 		}
@@ -1705,7 +1705,7 @@ public final class Tool {
 	}
 
 	private static boolean isEncodedTriplet(String triplet) {
-		String hex = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
+		String alphanumerics = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
 		if (triplet.length() != 3) {
 			return false;
 		}
@@ -1714,10 +1714,10 @@ public final class Tool {
 		}
 		// Any ASCII letter or digit is accepted here, not only hex digits, so "%zz" also counts as
 		// already encoded.
-		if (hex.indexOf(triplet.charAt(1)) == -1) {
+		if (alphanumerics.indexOf(triplet.charAt(1)) == -1) {
 			return false;
 		}
-		if (hex.indexOf(triplet.charAt(2)) == -1) {
+		if (alphanumerics.indexOf(triplet.charAt(2)) == -1) {
 			return false;
 		}
 
