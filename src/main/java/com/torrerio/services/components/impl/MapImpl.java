@@ -1014,12 +1014,12 @@ public class MapImpl implements ComponentContextAware, Map, Tileable, Disposable
                 // detached from the caller's object.
                 image.mapParam = new MapParameter(mapParam);
             } else {
-                // Despite its name, dpi is map units per screen pixel, derived from the requested
+                // resolution is map units per screen pixel, derived from the requested
                 // view width over the viewer pixel width. Example: a 1000-unit view in a 500-pixel
                 // viewer gives 2.0. Every tile index below depends on this ratio.
-                double dpi = mapParam.viewBounds.getWidth() / mapParam.viewer.getWidth();
+                double resolution = mapParam.viewBounds.getWidth() / mapParam.viewer.getWidth();
                 image.mapParam = mapParam;
-                image.imageData = renderTiles(mapParam, dpi, option);
+                image.imageData = renderTiles(mapParam, resolution, option);
 
                 image.lastModified = System.currentTimeMillis();
                 image.imageUrl = null;
@@ -1027,7 +1027,7 @@ public class MapImpl implements ComponentContextAware, Map, Tileable, Disposable
             return image;
         }
 
-        private byte[] renderTiles(MapParameter mapParam, double dpi, ImageOutputOption option)
+        private byte[] renderTiles(MapParameter mapParam, double resolution, ImageOutputOption option)
                 throws MapException {
             // Transparency is only kept for PNG. The option object is changed in place, so the
             // caller sees transparent reset to false for other formats.
@@ -1053,18 +1053,18 @@ public class MapImpl implements ComponentContextAware, Map, Tileable, Disposable
                     || mapParam.viewBounds.getLeft() > mapBounds.getRight()
                     || mapParam.viewBounds.getTop() < mapBounds.getBottom() || mapParam.viewBounds
                         .getBottom() > mapBounds.getTop())) {
-                double dx = dpi * tilePixWidth;
+                double dx = resolution * tilePixWidth;
                 double dy = dx;
                 /**
                  * 按瓦片补齐后的行列范围，以地图左上角为原点
                  */
-                int left = TileTool.getLeft(mapParam.viewBounds.getLeft(), mapOrigin.x, dpi,
+                int left = TileTool.getLeft(mapParam.viewBounds.getLeft(), mapOrigin.x, resolution,
                         tilePixWidth);
-                int right = TileTool.getRight(mapParam.viewBounds.getRight(), mapOrigin.x, dpi,
+                int right = TileTool.getRight(mapParam.viewBounds.getRight(), mapOrigin.x, resolution,
                         tilePixWidth);
-                int top = TileTool.getTop(mapOrigin.y, mapParam.viewBounds.getTop(), dpi,
+                int top = TileTool.getTop(mapOrigin.y, mapParam.viewBounds.getTop(), resolution,
                         tilePixHeight);
-                int bottom = TileTool.getBottom(mapOrigin.y, mapParam.viewBounds.getBottom(), dpi,
+                int bottom = TileTool.getBottom(mapOrigin.y, mapParam.viewBounds.getBottom(), resolution,
                         tilePixHeight);
 
                 int validLeftColIndex = TileTool.getTileIndex(mapBounds.getLeft(), mapOrigin.x,
@@ -1081,7 +1081,7 @@ public class MapImpl implements ComponentContextAware, Map, Tileable, Disposable
                     return new byte[0];
                 } else if (right - left == 1 && bottom - top == 1
                         && mapParam.viewer.equals(new Rectangle(0, 0, tilePixWidth, tilePixHeight))) {
-                    imageData = renderSingleTile(mapName, left, top, dpi, mapParam, option);
+                    imageData = renderSingleTile(mapName, left, top, resolution, mapParam, option);
                     return imageData;
                 }
 
@@ -1115,7 +1115,7 @@ public class MapImpl implements ComponentContextAware, Map, Tileable, Disposable
                             single = TileTool.getBlankImage(tilePixWidth, tilePixHeight,
                                     option.transparent);
                         } else {
-                            singleData = renderSingleTile(mapName, i, j, dpi, mapParam, option);
+                            singleData = renderSingleTile(mapName, i, j, resolution, mapParam, option);
                             single = TileTool.getBufferedImageFromBytes(singleData);
                             // A tile whose bytes cannot be decoded, including the empty array from
                             // renderSingleTile, is replaced by a blank so one bad tile does not
@@ -1139,7 +1139,7 @@ public class MapImpl implements ComponentContextAware, Map, Tileable, Disposable
 
                 // The canvas is padded out to whole tiles. This step cuts it back to the exact
                 // viewer size and viewBounds.
-                result = TileTool.spiltImage(mapParam, dpi, imageWidth, imageHeight, temp, trim,
+                result = TileTool.spiltImage(mapParam, resolution, imageWidth, imageHeight, temp, trim,
                         option.transparent, mapOrigin, tilePixWidth, tilePixHeight);
 
             } else {
@@ -1204,7 +1204,7 @@ public class MapImpl implements ComponentContextAware, Map, Tileable, Disposable
         /**
          * 渲染单个瓦片，返回二进制图片数据
          */
-        private byte[] renderSingleTile(String mapName, int colIndex, int rowIndex, double dpi,
+        private byte[] renderSingleTile(String mapName, int colIndex, int rowIndex, double resolution,
                 MapParameter mapParam, ImageOutputOption option) throws MapException {
             byte[] imageData = new byte[0];
             MapParameter singleParam = null;
@@ -1226,7 +1226,7 @@ public class MapImpl implements ComponentContextAware, Map, Tileable, Disposable
             if (defaultMapParam == null) {
                 return imageData;
             }
-            singleParam = buildTileParameter(dpi, colIndex, rowIndex, mapParam);
+            singleParam = buildTileParameter(resolution, colIndex, rowIndex, mapParam);
             imageData = getTileFromCache(singleParam, option);
             // The tile's tileversion is copied back to the caller's parameter, so a later tile
             // overwrites an earlier one's value.
@@ -1246,7 +1246,7 @@ public class MapImpl implements ComponentContextAware, Map, Tileable, Disposable
             return image;
         }
 
-        private MapParameter buildTileParameter(double dpi, int colIndex, int rowIndex,
+        private MapParameter buildTileParameter(double resolution, int colIndex, int rowIndex,
                 MapParameter oldParam) {
             // The tile parameter is copied from the request, so the caller's parameter is not
             // modified. It always asks for binary output rectified by view bounds, since the
@@ -1254,18 +1254,18 @@ public class MapImpl implements ComponentContextAware, Map, Tileable, Disposable
             MapParameter mapParam = new MapParameter(oldParam);
             mapParam.viewer = new Rectangle(0, 0, tilePixWidth, tilePixHeight);
             mapParam.viewBounds = computeTileBounds(new Point2D(oldParam.bounds.getLeft(),
-                    oldParam.bounds.getTop()), dpi, colIndex, rowIndex);
+                    oldParam.bounds.getTop()), resolution, colIndex, rowIndex);
             mapParam.rectifyType = RectifyType.BYVIEWBOUNDS;
             mapParam.returnType = ReturnType.BINARY;
             return mapParam;
         }
 
-        private Rectangle2D computeTileBounds(Point2D mapOrigin, double dpi, int colIndex,
+        private Rectangle2D computeTileBounds(Point2D mapOrigin, double resolution, int colIndex,
                 int rowIndex) {
-            // dpi here is map units per pixel (viewBounds width / viewer width), so one tile
-            // covers dpi * tilePixWidth map units. Example: 0.5 units/pixel and 256-pixel tiles
+            // resolution here is map units per pixel (viewBounds width / viewer width), so one tile
+            // covers resolution * tilePixWidth map units. Example: 0.5 units/pixel and 256-pixel tiles
             // give a span of 128 units per tile.
-            double tileSpanX = dpi * tilePixWidth;
+            double tileSpanX = resolution * tilePixWidth;
 
             Rectangle2D rectangle2d = new Rectangle2D();
             // Tile grids are anchored at the map's top-left corner, so tile column 3 with a span
