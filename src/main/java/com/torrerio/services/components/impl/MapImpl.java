@@ -772,25 +772,25 @@ public class MapImpl implements ComponentContextAware, Map, Tileable, Disposable
             return;
         }
 
-        TileCacheFactory tf = new DefaultTileCacheFactory<TileSourceInfo>();
-        TileSourceInfo config1 = config.getTileCacheConfig();
-        if (null == config1) {
+        TileCacheFactory tileCacheFactory = new DefaultTileCacheFactory<TileSourceInfo>();
+        TileSourceInfo tileCacheConfig = config.getTileCacheConfig();
+        if (null == tileCacheConfig) {
             MbtilesTileSourceInfo mbtilesTileSourceInfo = new MbtilesTileSourceInfo();
             mbtilesTileSourceInfo.setOutputPath(config.getOutputPath());
-            config1 = mbtilesTileSourceInfo;
+            tileCacheConfig = mbtilesTileSourceInfo;
         }
-        if (config1 instanceof MbtilesTileSourceInfo) {
+        if (tileCacheConfig instanceof MbtilesTileSourceInfo) {
             String outputPath = config.getOutputPath();
             if ("".equals(outputPath) || null == outputPath) {
                 outputPath = Tool.getOutputPath("output");
             }
             outputPath = outputPath + File.separator + "sqlite";
-            ((MbtilesTileSourceInfo) config1).setOutputPath(outputPath);
+            ((MbtilesTileSourceInfo) tileCacheConfig).setOutputPath(outputPath);
         }
         if (tileCache != null) {
             tileCache.dispose();
         }
-        tileCache = tf.newInstance(config1);
+        tileCache = tileCacheFactory.newInstance(tileCacheConfig);
     }
 
     private MapConfig resolveConfig() {
