@@ -356,12 +356,12 @@ public class MapImpl implements ComponentContextAware, Map, Tileable, Disposable
         // provider.
         if (isUseCache && mapParameter.returnImage && mapParameter.cacheEnabled) {
             logger.debug("MapImpl: using Tile");
-            TileOperator mOp = createTileOperator(mapParameter);
-            mOp.setOutputPath(outputPath);
+            TileOperator tileOperator = createTileOperator(mapParameter);
+            tileOperator.setOutputPath(outputPath);
             // The request is rectified against the map's default parameter before tiling, so tile
             // positions are computed from consistent map bounds.
             TileTool.rectifyMapParameter(mapParameter, this.getDefaultMapParameter(mapParameter.name));
-            return mOp.takeImage(mapParameter, option);
+            return tileOperator.takeImage(mapParameter, option);
         } else {
             return getImageFromProvider(mapParameter, option);
         }
@@ -1341,20 +1341,20 @@ public class MapImpl implements ComponentContextAware, Map, Tileable, Disposable
     }
 
     @Override
-    public TilesetInfo[] getTilesetInfos(String mapname) {
+    public TilesetInfo[] getTilesetInfos(String mapName) {
         // Without a tile cache this returns an empty array, never null, which createTileOperator
         // relies on.
         if (null == tileCache) {
             return new TilesetInfo[0];
         }
-        return tileCache.getTilesetInfos(mapname);
+        return tileCache.getTilesetInfos(mapName);
     }
 
     private TileOperator createTileOperator(MapParameter mapParam) {
-        TileOperator mOp = new TileOperator();
+        TileOperator tileOperator = new TileOperator();
         TilesetInfo[] infoTilesets = getTilesetInfos(mapParam.name);
         if (infoTilesets.length == 0) {
-            return mOp;
+            return tileOperator;
         }else {
             for (TilesetInfo infoTileset : infoTilesets) {
                 // A tileset whose tile size equals the requested viewer size is preferred.
@@ -1363,18 +1363,18 @@ public class MapImpl implements ComponentContextAware, Map, Tileable, Disposable
                 if (infoTileset.metaData != null
                         && infoTileset.metaData.tileWidth == mapParam.viewer.getWidth()
                         && infoTileset.metaData.tileHeight == mapParam.viewer.getHeight()) {
-                    mOp.tilePixWidth = infoTileset.metaData.tileWidth;
-                    mOp.tilePixHeight = infoTileset.metaData.tileHeight;
-                    return mOp;
+                    tileOperator.tilePixWidth = infoTileset.metaData.tileWidth;
+                    tileOperator.tilePixHeight = infoTileset.metaData.tileHeight;
+                    return tileOperator;
                 }
             }
         }
 
         TilesetInfo tilesetInfo = infoTilesets[0];
         if (tilesetInfo.metaData != null) {
-            mOp.tilePixWidth = tilesetInfo.metaData.tileWidth;
-            mOp.tilePixHeight = tilesetInfo.metaData.tileHeight;
+            tileOperator.tilePixWidth = tilesetInfo.metaData.tileWidth;
+            tileOperator.tilePixHeight = tilesetInfo.metaData.tileHeight;
         }
-        return mOp;
+        return tileOperator;
     }
 }
