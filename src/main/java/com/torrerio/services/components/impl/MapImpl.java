@@ -1085,17 +1085,17 @@ public class MapImpl implements ComponentContextAware, Map, Tileable, Disposable
                     return imageData;
                 }
 
-                BufferedImage temp = null;
+                BufferedImage canvas = null;
 
                 // Opaque canvases are prefilled white so that gaps between tiles and blank tiles
                 // do not show as black in RGB output.
                 if (option.transparent) {
-                    temp = new BufferedImage((right - left) * tilePixWidth, (bottom - top)
+                    canvas = new BufferedImage((right - left) * tilePixWidth, (bottom - top)
                             * tilePixHeight, BufferedImage.TYPE_INT_ARGB);
                 } else {
-                    temp = new BufferedImage((right - left) * tilePixWidth, (bottom - top)
+                    canvas = new BufferedImage((right - left) * tilePixWidth, (bottom - top)
                             * tilePixHeight, BufferedImage.TYPE_INT_RGB);
-                    Graphics g = temp.createGraphics();
+                    Graphics g = canvas.createGraphics();
                     g.setColor(Color.WHITE);
                     g.fillRect(0, 0, (right - left) * tilePixWidth, (bottom - top) * tilePixHeight);
                 }
@@ -1128,7 +1128,7 @@ public class MapImpl implements ComponentContextAware, Map, Tileable, Disposable
                         // tileIndexX and tileIndexY are canvas positions counted from 0, while i
                         // and j are grid indices starting at left and top. The two must stay in
                         // step.
-                        Graphics tileGraphics = temp.getGraphics();
+                        Graphics tileGraphics = canvas.getGraphics();
                         tileGraphics.drawImage(single, tileIndexX * tilePixWidth,
                                 tileIndexY * tilePixHeight, tilePixWidth, tilePixHeight, null);
                         tileGraphics.dispose();
@@ -1139,7 +1139,7 @@ public class MapImpl implements ComponentContextAware, Map, Tileable, Disposable
 
                 // The canvas is padded out to whole tiles. This step cuts it back to the exact
                 // viewer size and viewBounds.
-                result = TileTool.spiltImage(mapParam, resolution, imageWidth, imageHeight, temp, trim,
+                result = TileTool.spiltImage(mapParam, resolution, imageWidth, imageHeight, canvas, trim,
                         option.transparent, mapOrigin, tilePixWidth, tilePixHeight);
 
             } else {
