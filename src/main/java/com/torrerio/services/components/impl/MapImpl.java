@@ -317,13 +317,11 @@ public class MapImpl implements ComponentContextAware, Map, Tileable, Disposable
         if (null != mapParamGenerator) {
             return mapParamGenerator.generator();
         } else {
-            MapProvider provider = null;
-            provider = mapProvider;
-            if (provider == null) {
+            if (mapProvider == null) {
                 String message = resourceManager.getMessage(mapProviderNullKey, mapName);
                 throw new MapException(message);
             }
-            MapParameter mapParam = provider.getDefaultMapParameter(mapName);
+            MapParameter mapParam = mapProvider.getDefaultMapParameter(mapName);
 
             if (null != mapParam) {
 
@@ -876,8 +874,7 @@ public class MapImpl implements ComponentContextAware, Map, Tileable, Disposable
         @Override
         public MapParameter generator() throws MapException {
 
-            MapProvider provider = null;
-            provider = getProvider(this.mapName);
+            MapProvider provider = getProvider(this.mapName);
 
             if (provider == null) {
                 String message = resourceManager.getMessage(mapProviderNullKey, mapName);
@@ -1036,11 +1033,8 @@ public class MapImpl implements ComponentContextAware, Map, Tileable, Disposable
             }
 
             String mapName = mapParam.name;
-            byte[] imageData = null;
             int width = mapParam.viewer.getWidth();
             int height = mapParam.viewer.getHeight();
-            int imageWidth = width;
-            int imageHeight = height;
             Rectangle2D mapBounds = mapParam.bounds;
             Point2D mapOrigin = new Point2D(mapBounds.getLeft(), mapBounds.getTop());
 
@@ -1081,8 +1075,7 @@ public class MapImpl implements ComponentContextAware, Map, Tileable, Disposable
                     return new byte[0];
                 } else if (right - left == 1 && bottom - top == 1
                         && mapParam.viewer.equals(new Rectangle(0, 0, tilePixWidth, tilePixHeight))) {
-                    imageData = renderSingleTile(mapName, left, top, resolution, mapParam, option);
-                    return imageData;
+                    return renderSingleTile(mapName, left, top, resolution, mapParam, option);
                 }
 
                 BufferedImage canvas = null;
@@ -1139,7 +1132,7 @@ public class MapImpl implements ComponentContextAware, Map, Tileable, Disposable
 
                 // The canvas is padded out to whole tiles. This step cuts it back to the exact
                 // viewer size and viewBounds.
-                result = TileTool.spiltImage(mapParam, resolution, imageWidth, imageHeight, canvas, trim,
+                result = TileTool.spiltImage(mapParam, resolution, width, height, canvas, trim,
                         option.transparent, mapOrigin, tilePixWidth, tilePixHeight);
 
             } else {
@@ -1311,10 +1304,8 @@ public class MapImpl implements ComponentContextAware, Map, Tileable, Disposable
         }
 
         if (provider instanceof ChartMapProvider) {
-            QueryResult queryResult = null;
-            queryResult = ((ChartMapProvider) provider).queryChart(mapName, layerName,
+            return ((ChartMapProvider) provider).queryChart(mapName, layerName,
                     chartQueryParameterSet);
-            return queryResult;
         }
         return null;
     }
@@ -1331,10 +1322,8 @@ public class MapImpl implements ComponentContextAware, Map, Tileable, Disposable
         }
 
         if (provider instanceof ChartMapProvider) {
-            QueryResult queryResult = null;
-            queryResult = ((ChartMapProvider) provider).queryChart(mapName, layerNames,
+            return ((ChartMapProvider) provider).queryChart(mapName, layerNames,
                     parameterSet, bounds);
-            return queryResult;
         }
 
         return null;
