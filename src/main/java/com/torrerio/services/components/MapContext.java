@@ -72,8 +72,7 @@ public class MapContext implements ComponentContext {
 	 * @return 返回的服务属性信息。
 	 */
 	public String getProperty(String name) {
-		String property = properties.get(name);
-		return property;
+		return properties.get(name);
 	}
 	
 	/**
@@ -109,7 +108,7 @@ public class MapContext implements ComponentContext {
 			return this.mapProviders;
 		}
 		for (MapProviderSetting mapProviderSetting : mapProviderSettings) {
-			Object tprovider = null;
+			Object provider = null;
 			try {
 				String className = findImplementation(mapProviderSetting
 						.getClass().getName());
@@ -120,12 +119,12 @@ public class MapContext implements ComponentContext {
 					Constructor<?> constructor = Class.forName(className).getDeclaredConstructor(
 							mapProviderSetting.getClass());
 					if (constructor != null) {
-						tprovider = constructor
+						provider = constructor
 								.newInstance(mapProviderSetting);
 					}
 					// An instance that is not a MapProvider is dropped without a log entry.
-					if (tprovider instanceof MapProvider) {
-						this.mapProviders.add((MapProvider) tprovider);
+					if (provider instanceof MapProvider) {
+						this.mapProviders.add((MapProvider) provider);
 					}
 				} else {
 					logger.warn(resourceManager.getMessage(
@@ -169,11 +168,11 @@ public class MapContext implements ComponentContext {
 			}
 		}
 		// Callers get a copy here, unlike the cached early return above.
-		List<MapProvider> provicers = new ArrayList<MapProvider>();
+		List<MapProvider> providers = new ArrayList<MapProvider>();
 		if(this.mapProviders!=null){
-			provicers.addAll(this.mapProviders);
+			providers.addAll(this.mapProviders);
 		}
-		return provicers;
+		return providers;
 	}
 
 	@SuppressWarnings("unchecked")
