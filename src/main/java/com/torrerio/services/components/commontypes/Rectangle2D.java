@@ -82,9 +82,9 @@ public class Rectangle2D implements Serializable {
         	// Subtracting the decimal forms from Double.toString avoids binary rounding noise: 0.3
         	// minus 0.1 gives 0.2 instead of 0.19999999999999998. A NaN or infinite coordinate
         	// makes the BigDecimal constructor throw NumberFormatException.
-        	BigDecimal b1 = new BigDecimal(Double.toString(rightTop.x));   
-        	BigDecimal b2 = new BigDecimal(Double.toString(leftBottom.x));   
-            width = b1.subtract(b2).doubleValue();  
+        	BigDecimal right = new BigDecimal(Double.toString(rightTop.x));   
+        	BigDecimal left = new BigDecimal(Double.toString(leftBottom.x));   
+            width = right.subtract(left).doubleValue();  
         }
         return width;
     }
@@ -99,9 +99,9 @@ public class Rectangle2D implements Serializable {
         {
         	 // Same decimal subtraction as getWidth, with the same NumberFormatException for NaN
         	 // or infinite values.
-        	 BigDecimal b1 = new BigDecimal(Double.toString(rightTop.y));   
-             BigDecimal b2 = new BigDecimal(Double.toString(leftBottom.y));   
-             height = b1.subtract(b2).doubleValue();  
+        	 BigDecimal top = new BigDecimal(Double.toString(rightTop.y));   
+             BigDecimal bottom = new BigDecimal(Double.toString(leftBottom.y));   
+             height = top.subtract(bottom).doubleValue();  
         }
         return height;
     }
