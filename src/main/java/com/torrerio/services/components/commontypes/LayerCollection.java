@@ -73,8 +73,8 @@ public class LayerCollection implements Serializable {
             return index; // 如果参数为空,那么就返回没有找到符合条件的图层
         int count = layers.size();
         for (int i = 0; i < count; i++) {
-            Object item = layers.get(i);
-            if (item != null && layerName.equals(((Layer)item).name)) {
+            Layer item = layers.get(i);
+            if (item != null && layerName.equals(item.name)) {
                 index = i;
                 break;
             }
@@ -167,9 +167,9 @@ public class LayerCollection implements Serializable {
         // Valid range is 0..size-1; on an empty collection the range is 0..-1, so every index
         // throws IndexOutOfBoundsException.
         rangeCheck(index, 0, layers.size() - 1);
-        Object item = layers.get(index);
+        Layer item = layers.get(index);
         if (item != null) {
-            layer = (Layer)item;
+            layer = item;
         }
         return layer;
     }
@@ -186,10 +186,10 @@ public class LayerCollection implements Serializable {
         if (layerName == null || layerName.length() <= 0 || layers.size() <= 0)
             return result;
         for (int i = 0; i < layers.size(); i++) {
-            Object item = layers.get(i);
+            Layer item = layers.get(i);
             if (item != null) {
-                if (layerName.equals(((Layer)item).name)) {
-                    result = (Layer)item;
+                if (layerName.equals(item.name)) {
+                    result = item;
                     break;
                 }
             }
@@ -206,9 +206,9 @@ public class LayerCollection implements Serializable {
     public Layer remove(int index) {
         Layer layer = null;
         rangeCheck(index, 0, layers.size() - 1);
-        Object item = layers.remove(index);
-        if (item instanceof Layer) {
-            layer = (Layer)item;
+        Layer item = layers.remove(index);
+        if (item != null) {
+            layer = item;
         }
         return layer;
     }
@@ -230,9 +230,8 @@ public class LayerCollection implements Serializable {
         if (size <= 0)
             return result;
         for (int i = 0; i < size; i++) {
-            Object item = layers.get(i);
-            if (item != null) {
-                Layer layer = (Layer)item;
+            Layer layer = layers.get(i);
+            if (layer != null) {
                 if (layerName.equals(layer.name)) {
                     // Removes by object equality, so the first element equal to the named layer is
                     // removed; that may come before index i when two layers are equal.
@@ -265,8 +264,8 @@ public class LayerCollection implements Serializable {
         if (oldIndex != newIndex) {
             // The layer is taken out before reinserting, so newIndex refers to the list already
             // shortened by one; moving 0 to 2 in [A,B,C] gives [B,C,A].
-            Object item = layers.remove(oldIndex);
-            layers.add(newIndex, (Layer)item);
+            Layer item = layers.remove(oldIndex);
+            layers.add(newIndex, item);
             result = true;
         }
         return result;
@@ -286,9 +285,9 @@ public class LayerCollection implements Serializable {
         }
         // set only replaces existing slots; it cannot append.
         rangeCheck(index, 0, layers.size() - 1);
-        Object item = layers.set(index, layer);
+        Layer item = layers.set(index, layer);
         if (item != null) {
-            result = (Layer)item;
+            result = item;
         }
         return result;
     }
