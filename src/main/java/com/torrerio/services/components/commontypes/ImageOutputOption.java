@@ -106,13 +106,13 @@ public class ImageOutputOption implements Serializable {
         if (!(imageOutputOption instanceof ImageOutputOption)) {
             return false;
         }
-        ImageOutputOption image = (ImageOutputOption)imageOutputOption;
+        ImageOutputOption option = (ImageOutputOption)imageOutputOption;
 
-        return new EqualsBuilder().append(backColor, image.backColor)
-                .append(foreColor, image.foreColor)
-                .append(format, image.format)
-                .append(transparent, image.transparent)
-                .append(pdfOption, image.pdfOption)
+        return new EqualsBuilder().append(backColor, option.backColor)
+                .append(foreColor, option.foreColor)
+                .append(format, option.format)
+                .append(transparent, option.transparent)
+                .append(pdfOption, option.pdfOption)
                 .isEquals();
     }
 
