@@ -317,13 +317,11 @@ public class MapImpl implements ComponentContextAware, Map, Tileable, Disposable
         if (null != mapParamGenerator) {
             return mapParamGenerator.generator();
         } else {
-            MapProvider provider = null;
-            provider = mapProvider;
-            if (provider == null) {
+            if (mapProvider == null) {
                 String message = resourceManager.getMessage(mapProviderNullKey, mapName);
                 throw new MapException(message);
             }
-            MapParameter mapParam = provider.getDefaultMapParameter(mapName);
+            MapParameter mapParam = mapProvider.getDefaultMapParameter(mapName);
 
             if (null != mapParam) {
 
@@ -356,12 +354,12 @@ public class MapImpl implements ComponentContextAware, Map, Tileable, Disposable
         // provider.
         if (isUseCache && mapParameter.returnImage && mapParameter.cacheEnabled) {
             logger.debug("MapImpl: using Tile");
-            TileOperator mOp = createTileOperator(mapParameter);
-            mOp.setOutputPath(outputPath);
+            TileOperator tileOperator = createTileOperator(mapParameter);
+            tileOperator.setOutputPath(outputPath);
             // The request is rectified against the map's default parameter before tiling, so tile
             // positions are computed from consistent map bounds.
             TileTool.rectifyMapParameter(mapParameter, this.getDefaultMapParameter(mapParameter.name));
-            return mOp.takeImage(mapParameter, option);
+            return tileOperator.takeImage(mapParameter, option);
         } else {
             return getImageFromProvider(mapParameter, option);
         }
@@ -772,25 +770,25 @@ public class MapImpl implements ComponentContextAware, Map, Tileable, Disposable
             return;
         }
 
-        TileCacheFactory tf = new DefaultTileCacheFactory<TileSourceInfo>();
-        TileSourceInfo config1 = config.getTileCacheConfig();
-        if (null == config1) {
+        TileCacheFactory tileCacheFactory = new DefaultTileCacheFactory<TileSourceInfo>();
+        TileSourceInfo tileCacheConfig = config.getTileCacheConfig();
+        if (null == tileCacheConfig) {
             MbtilesTileSourceInfo mbtilesTileSourceInfo = new MbtilesTileSourceInfo();
             mbtilesTileSourceInfo.setOutputPath(config.getOutputPath());
-            config1 = mbtilesTileSourceInfo;
+            tileCacheConfig = mbtilesTileSourceInfo;
         }
-        if (config1 instanceof MbtilesTileSourceInfo) {
+        if (tileCacheConfig instanceof MbtilesTileSourceInfo) {
             String outputPath = config.getOutputPath();
             if ("".equals(outputPath) || null == outputPath) {
                 outputPath = Tool.getOutputPath("output");
             }
             outputPath = outputPath + File.separator + "sqlite";
-            ((MbtilesTileSourceInfo) config1).setOutputPath(outputPath);
+            ((MbtilesTileSourceInfo) tileCacheConfig).setOutputPath(outputPath);
         }
         if (tileCache != null) {
             tileCache.dispose();
         }
-        tileCache = tf.newInstance(config1);
+        tileCache = tileCacheFactory.newInstance(tileCacheConfig);
     }
 
     private MapConfig resolveConfig() {
@@ -876,8 +874,7 @@ public class MapImpl implements ComponentContextAware, Map, Tileable, Disposable
         @Override
         public MapParameter generator() throws MapException {
 
-            MapProvider provider = null;
-            provider = getProvider(this.mapName);
+            MapProvider provider = getProvider(this.mapName);
 
             if (provider == null) {
                 String message = resourceManager.getMessage(mapProviderNullKey, mapName);
@@ -1014,12 +1011,12 @@ public class MapImpl implements ComponentContextAware, Map, Tileable, Disposable
                 // detached from the caller's object.
                 image.mapParam = new MapParameter(mapParam);
             } else {
-                // Despite its name, dpi is map units per screen pixel, derived from the requested
+                // resolution is map units per screen pixel, derived from the requested
                 // view width over the viewer pixel width. Example: a 1000-unit view in a 500-pixel
                 // viewer gives 2.0. Every tile index below depends on this ratio.
-                double dpi = mapParam.viewBounds.getWidth() / mapParam.viewer.getWidth();
+                double resolution = mapParam.viewBounds.getWidth() / mapParam.viewer.getWidth();
                 image.mapParam = mapParam;
-                image.imageData = renderTiles(mapParam, dpi, option);
+                image.imageData = renderTiles(mapParam, resolution, option);
 
                 image.lastModified = System.currentTimeMillis();
                 image.imageUrl = null;
@@ -1027,7 +1024,7 @@ public class MapImpl implements ComponentContextAware, Map, Tileable, Disposable
             return image;
         }
 
-        private byte[] renderTiles(MapParameter mapParam, double dpi, ImageOutputOption option)
+        private byte[] renderTiles(MapParameter mapParam, double resolution, ImageOutputOption option)
                 throws MapException {
             // Transparency is only kept for PNG. The option object is changed in place, so the
             // caller sees transparent reset to false for other formats.
@@ -1036,11 +1033,8 @@ public class MapImpl implements ComponentContextAware, Map, Tileable, Disposable
             }
 
             String mapName = mapParam.name;
-            byte[] imageData = null;
             int width = mapParam.viewer.getWidth();
             int height = mapParam.viewer.getHeight();
-            int imageWidth = width;
-            int imageHeight = height;
             Rectangle2D mapBounds = mapParam.bounds;
             Point2D mapOrigin = new Point2D(mapBounds.getLeft(), mapBounds.getTop());
 
@@ -1053,18 +1047,18 @@ public class MapImpl implements ComponentContextAware, Map, Tileable, Disposable
                     || mapParam.viewBounds.getLeft() > mapBounds.getRight()
                     || mapParam.viewBounds.getTop() < mapBounds.getBottom() || mapParam.viewBounds
                         .getBottom() > mapBounds.getTop())) {
-                double dx = dpi * tilePixWidth;
+                double dx = resolution * tilePixWidth;
                 double dy = dx;
                 /**
                  * 按瓦片补齐后的行列范围，以地图左上角为原点
                  */
-                int left = TileTool.getLeft(mapParam.viewBounds.getLeft(), mapOrigin.x, dpi,
+                int left = TileTool.getLeft(mapParam.viewBounds.getLeft(), mapOrigin.x, resolution,
                         tilePixWidth);
-                int right = TileTool.getRight(mapParam.viewBounds.getRight(), mapOrigin.x, dpi,
+                int right = TileTool.getRight(mapParam.viewBounds.getRight(), mapOrigin.x, resolution,
                         tilePixWidth);
-                int top = TileTool.getTop(mapOrigin.y, mapParam.viewBounds.getTop(), dpi,
+                int top = TileTool.getTop(mapOrigin.y, mapParam.viewBounds.getTop(), resolution,
                         tilePixHeight);
-                int bottom = TileTool.getBottom(mapOrigin.y, mapParam.viewBounds.getBottom(), dpi,
+                int bottom = TileTool.getBottom(mapOrigin.y, mapParam.viewBounds.getBottom(), resolution,
                         tilePixHeight);
 
                 int validLeftColIndex = TileTool.getTileIndex(mapBounds.getLeft(), mapOrigin.x,
@@ -1081,21 +1075,20 @@ public class MapImpl implements ComponentContextAware, Map, Tileable, Disposable
                     return new byte[0];
                 } else if (right - left == 1 && bottom - top == 1
                         && mapParam.viewer.equals(new Rectangle(0, 0, tilePixWidth, tilePixHeight))) {
-                    imageData = renderSingleTile(mapName, left, top, dpi, mapParam, option);
-                    return imageData;
+                    return renderSingleTile(mapName, left, top, resolution, mapParam, option);
                 }
 
-                BufferedImage temp = null;
+                BufferedImage canvas = null;
 
                 // Opaque canvases are prefilled white so that gaps between tiles and blank tiles
                 // do not show as black in RGB output.
                 if (option.transparent) {
-                    temp = new BufferedImage((right - left) * tilePixWidth, (bottom - top)
+                    canvas = new BufferedImage((right - left) * tilePixWidth, (bottom - top)
                             * tilePixHeight, BufferedImage.TYPE_INT_ARGB);
                 } else {
-                    temp = new BufferedImage((right - left) * tilePixWidth, (bottom - top)
+                    canvas = new BufferedImage((right - left) * tilePixWidth, (bottom - top)
                             * tilePixHeight, BufferedImage.TYPE_INT_RGB);
-                    Graphics g = temp.createGraphics();
+                    Graphics g = canvas.createGraphics();
                     g.setColor(Color.WHITE);
                     g.fillRect(0, 0, (right - left) * tilePixWidth, (bottom - top) * tilePixHeight);
                 }
@@ -1115,7 +1108,7 @@ public class MapImpl implements ComponentContextAware, Map, Tileable, Disposable
                             single = TileTool.getBlankImage(tilePixWidth, tilePixHeight,
                                     option.transparent);
                         } else {
-                            singleData = renderSingleTile(mapName, i, j, dpi, mapParam, option);
+                            singleData = renderSingleTile(mapName, i, j, resolution, mapParam, option);
                             single = TileTool.getBufferedImageFromBytes(singleData);
                             // A tile whose bytes cannot be decoded, including the empty array from
                             // renderSingleTile, is replaced by a blank so one bad tile does not
@@ -1128,7 +1121,7 @@ public class MapImpl implements ComponentContextAware, Map, Tileable, Disposable
                         // tileIndexX and tileIndexY are canvas positions counted from 0, while i
                         // and j are grid indices starting at left and top. The two must stay in
                         // step.
-                        Graphics tileGraphics = temp.getGraphics();
+                        Graphics tileGraphics = canvas.getGraphics();
                         tileGraphics.drawImage(single, tileIndexX * tilePixWidth,
                                 tileIndexY * tilePixHeight, tilePixWidth, tilePixHeight, null);
                         tileGraphics.dispose();
@@ -1139,7 +1132,7 @@ public class MapImpl implements ComponentContextAware, Map, Tileable, Disposable
 
                 // The canvas is padded out to whole tiles. This step cuts it back to the exact
                 // viewer size and viewBounds.
-                result = TileTool.spiltImage(mapParam, dpi, imageWidth, imageHeight, temp, trim,
+                result = TileTool.spiltImage(mapParam, resolution, width, height, canvas, trim,
                         option.transparent, mapOrigin, tilePixWidth, tilePixHeight);
 
             } else {
@@ -1204,7 +1197,7 @@ public class MapImpl implements ComponentContextAware, Map, Tileable, Disposable
         /**
          * 渲染单个瓦片，返回二进制图片数据
          */
-        private byte[] renderSingleTile(String mapName, int colIndex, int rowIndex, double dpi,
+        private byte[] renderSingleTile(String mapName, int colIndex, int rowIndex, double resolution,
                 MapParameter mapParam, ImageOutputOption option) throws MapException {
             byte[] imageData = new byte[0];
             MapParameter singleParam = null;
@@ -1226,7 +1219,7 @@ public class MapImpl implements ComponentContextAware, Map, Tileable, Disposable
             if (defaultMapParam == null) {
                 return imageData;
             }
-            singleParam = buildTileParameter(dpi, colIndex, rowIndex, mapParam);
+            singleParam = buildTileParameter(resolution, colIndex, rowIndex, mapParam);
             imageData = getTileFromCache(singleParam, option);
             // The tile's tileversion is copied back to the caller's parameter, so a later tile
             // overwrites an earlier one's value.
@@ -1246,7 +1239,7 @@ public class MapImpl implements ComponentContextAware, Map, Tileable, Disposable
             return image;
         }
 
-        private MapParameter buildTileParameter(double dpi, int colIndex, int rowIndex,
+        private MapParameter buildTileParameter(double resolution, int colIndex, int rowIndex,
                 MapParameter oldParam) {
             // The tile parameter is copied from the request, so the caller's parameter is not
             // modified. It always asks for binary output rectified by view bounds, since the
@@ -1254,18 +1247,18 @@ public class MapImpl implements ComponentContextAware, Map, Tileable, Disposable
             MapParameter mapParam = new MapParameter(oldParam);
             mapParam.viewer = new Rectangle(0, 0, tilePixWidth, tilePixHeight);
             mapParam.viewBounds = computeTileBounds(new Point2D(oldParam.bounds.getLeft(),
-                    oldParam.bounds.getTop()), dpi, colIndex, rowIndex);
+                    oldParam.bounds.getTop()), resolution, colIndex, rowIndex);
             mapParam.rectifyType = RectifyType.BYVIEWBOUNDS;
             mapParam.returnType = ReturnType.BINARY;
             return mapParam;
         }
 
-        private Rectangle2D computeTileBounds(Point2D mapOrigin, double dpi, int colIndex,
+        private Rectangle2D computeTileBounds(Point2D mapOrigin, double resolution, int colIndex,
                 int rowIndex) {
-            // dpi here is map units per pixel (viewBounds width / viewer width), so one tile
-            // covers dpi * tilePixWidth map units. Example: 0.5 units/pixel and 256-pixel tiles
+            // resolution here is map units per pixel (viewBounds width / viewer width), so one tile
+            // covers resolution * tilePixWidth map units. Example: 0.5 units/pixel and 256-pixel tiles
             // give a span of 128 units per tile.
-            double tileSpanX = dpi * tilePixWidth;
+            double tileSpanX = resolution * tilePixWidth;
 
             Rectangle2D rectangle2d = new Rectangle2D();
             // Tile grids are anchored at the map's top-left corner, so tile column 3 with a span
@@ -1311,10 +1304,8 @@ public class MapImpl implements ComponentContextAware, Map, Tileable, Disposable
         }
 
         if (provider instanceof ChartMapProvider) {
-            QueryResult queryResult = null;
-            queryResult = ((ChartMapProvider) provider).queryChart(mapName, layerName,
+            return ((ChartMapProvider) provider).queryChart(mapName, layerName,
                     chartQueryParameterSet);
-            return queryResult;
         }
         return null;
     }
@@ -1331,30 +1322,28 @@ public class MapImpl implements ComponentContextAware, Map, Tileable, Disposable
         }
 
         if (provider instanceof ChartMapProvider) {
-            QueryResult queryResult = null;
-            queryResult = ((ChartMapProvider) provider).queryChart(mapName, layerNames,
+            return ((ChartMapProvider) provider).queryChart(mapName, layerNames,
                     parameterSet, bounds);
-            return queryResult;
         }
 
         return null;
     }
 
     @Override
-    public TilesetInfo[] getTilesetInfos(String mapname) {
+    public TilesetInfo[] getTilesetInfos(String mapName) {
         // Without a tile cache this returns an empty array, never null, which createTileOperator
         // relies on.
         if (null == tileCache) {
             return new TilesetInfo[0];
         }
-        return tileCache.getTilesetInfos(mapname);
+        return tileCache.getTilesetInfos(mapName);
     }
 
     private TileOperator createTileOperator(MapParameter mapParam) {
-        TileOperator mOp = new TileOperator();
+        TileOperator tileOperator = new TileOperator();
         TilesetInfo[] infoTilesets = getTilesetInfos(mapParam.name);
         if (infoTilesets.length == 0) {
-            return mOp;
+            return tileOperator;
         }else {
             for (TilesetInfo infoTileset : infoTilesets) {
                 // A tileset whose tile size equals the requested viewer size is preferred.
@@ -1363,18 +1352,18 @@ public class MapImpl implements ComponentContextAware, Map, Tileable, Disposable
                 if (infoTileset.metaData != null
                         && infoTileset.metaData.tileWidth == mapParam.viewer.getWidth()
                         && infoTileset.metaData.tileHeight == mapParam.viewer.getHeight()) {
-                    mOp.tilePixWidth = infoTileset.metaData.tileWidth;
-                    mOp.tilePixHeight = infoTileset.metaData.tileHeight;
-                    return mOp;
+                    tileOperator.tilePixWidth = infoTileset.metaData.tileWidth;
+                    tileOperator.tilePixHeight = infoTileset.metaData.tileHeight;
+                    return tileOperator;
                 }
             }
         }
 
         TilesetInfo tilesetInfo = infoTilesets[0];
         if (tilesetInfo.metaData != null) {
-            mOp.tilePixWidth = tilesetInfo.metaData.tileWidth;
-            mOp.tilePixHeight = tilesetInfo.metaData.tileHeight;
+            tileOperator.tilePixWidth = tilesetInfo.metaData.tileWidth;
+            tileOperator.tilePixHeight = tilesetInfo.metaData.tileHeight;
         }
-        return mOp;
+        return tileOperator;
     }
 }
