@@ -129,7 +129,7 @@ public class TileSource<T extends TileSourceInfo> {
         // The bean name must equal the source type's enum name.
         Object provider = springContext.containsBean(sourceType.name()) ? springContext.getBean(sourceType.name()) : null;
         if (provider == null) {
-            logger.warn(resources.getMessage("TileSource.TileSourceProvider.forType.null ", sourceType.name()));
+            logger.warn(resources.getMessage("TileSource.TileSourceProvider.forType.null", sourceType.name()));
             return null;
         }
         if (!(provider instanceof TileSourceProvider)) {
