@@ -992,8 +992,6 @@ public class RestMapProvider implements ChartMapProvider, Disposable, DynamicPro
 
     @Override
     public String getResource(String mapName, ResourceParameter resource) {
-        String requestUrl = requestSymbolUrl(mapName, resource);
-        byte[] bytes = downloadBytes(requestUrl);
         String fullPath = getSymbolRelativePath(mapName, resource);
 
         String resourcePath = setting.getOutputPath() + "/" + fullPath;
@@ -1003,6 +1001,8 @@ public class RestMapProvider implements ChartMapProvider, Disposable, DynamicPro
             throw new IllegalArgumentException(resourceManager.getMessage(RMPResource.MAP_NAME_NOT_EXIST.toString(),
                     resource.mapName != null && resource.mapName.length() > 0 ? resource.mapName : mapName));
         }
+        String requestUrl = requestSymbolUrl(mapName, resource);
+        byte[] bytes = downloadBytes(requestUrl);
 
         if (resourceFile.exists()) {
             resourceFile.delete();
